@@ -69,7 +69,7 @@ final class SelectHost {
                 try {
                     // Exactly one process is started per host. It is destroyed in the finally
                     // block whether or not parsing succeeds.
-                    p = Runtime.getRuntime().exec("sh pint -c 5 " + host.replace("http://", ""));
+                    p = Runtime.getRuntime().exec("ping -c 5 " + host.replace("http://", ""));
                     BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
                     String pingContext = buf.readLine();
                     int i = 0;

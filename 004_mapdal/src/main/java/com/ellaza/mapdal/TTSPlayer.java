@@ -161,7 +161,7 @@ public final class TTSPlayer {
 		// For example 1000 PCM bytes give 1036.
 		int totalDataLen = pcmData.length + 8 + 16 + 12;
 		int frequence = FREQUENCE;
-		int byteRate = 8000;
+		int byteRate = frequence * channels * bitsPerSample / 8;
 
 		header[0] = 'R';
 		header[1] = 'I';
@@ -195,7 +195,7 @@ public final class TTSPlayer {
 		header[29] = (byte) ((byteRate >> 8) & 0xFF);
 		header[30] = (byte) ((byteRate >> 16) & 0xFF);
 		header[31] = (byte) ((byteRate >> 24) & 0xFF);
-		header[32] = 4;
+		header[32] = (byte) (channels * bitsPerSample / 8);
 		header[33] = 0;
 		header[34] = (byte) bitsPerSample;
 		header[35] = (byte) (bitsPerSample >> 8);

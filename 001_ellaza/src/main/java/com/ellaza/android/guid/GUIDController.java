@@ -163,7 +163,7 @@ public class GUIDController {
         builder.append(guidInfo.callerId == null ? "" : guidInfo.callerId);
         builder.append(GuidStore.getSalt());
         String correctSign = HashUtil.hash(builder.toString());
-        boolean result = guidInfo.sign.equals(correctSign);
+        boolean result = correctSign.equals(guidInfo.sign);
 
         if (DebugLog.isEnabled()) {
             if (result) {

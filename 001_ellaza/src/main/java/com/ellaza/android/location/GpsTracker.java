@@ -83,14 +83,17 @@ public final class GpsTracker implements LocationListener {
         if(Log2.a) {
             Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
+        active = false;
       } catch (IllegalArgumentException ex) {
         if(Log2.a) {
             Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
+        active = false;
       } catch (Exception ex) {
         if(Log2.a) {
             Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
+        active = false;
       }
       
       if (!active) {

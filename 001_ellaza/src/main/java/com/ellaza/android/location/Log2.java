@@ -1,0 +1,18 @@
+package com.ellaza.android.location;
+
+import android.util.Log;
+
+/**
+ * 定位模块的调试日志
+ */
+final class Log2 {
+
+    private static final String TAG = "location";
+
+    /** 调试开关，默认关闭 */
+    static boolean a = false;
+
+    static void a(String msg) {
+        Log.d(TAG, msg);
+    }
+}

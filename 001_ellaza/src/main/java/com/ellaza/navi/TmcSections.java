@@ -1,0 +1,7 @@
+package com.ellaza.navi;
+
+/**
+ * Traffic (TMC) sections of a route, built by the native engine and handed out by RouteBase.
+ */
+public class TmcSections {
+}
