@@ -75,7 +75,7 @@ public class ShadowNaviDataManager {
     /** Builds the entity the way the engine does; a miss gives one with null name and dataId. */
     static NaviDataEntity entity(Rec e) {
         try {
-            Constructor<?> c = NaviDataEntity.class.getDeclaredConstructors()[0];
+            Constructor<?> c = widest(NaviDataEntity.class);
             c.setAccessible(true);
             if (e == null) {
                 return (NaviDataEntity) c.newInstance(null, null, false, false, false, 0, null, null, null, 0, 0, 0, null, null, null, 0,
@@ -84,7 +84,7 @@ public class ShadowNaviDataManager {
             boolean hasUpdate = e.local && e.version < e.newVersion;
             NaviDataEntity.NaviDataDownload[] downloads = new NaviDataEntity.NaviDataDownload[0];
             if (!e.local || hasUpdate) {
-                Constructor<?> d = NaviDataEntity.NaviDataDownload.class.getDeclaredConstructors()[0];
+                Constructor<?> d = widest(NaviDataEntity.NaviDataDownload.class);
                 d.setAccessible(true);
                 downloads = new NaviDataEntity.NaviDataDownload[] {(NaviDataEntity.NaviDataDownload) d.newInstance(
                         (urlBase == null ? "" : urlBase) + "/" + e.dataId + "_" + e.newVersion + ".dat",
@@ -144,6 +144,17 @@ public class ShadowNaviDataManager {
     @Implementation
     protected static int nativeGetEntityNumber() {
         return store.size();
+    }
+
+    /** The engine's constructor: the one with the most parameters (instrumentation may add others). */
+    private static Constructor<?> widest(Class<?> type) {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
+                widest = c;
+            }
+        }
+        return widest;
     }
 
     @Implementation

@@ -34,9 +34,10 @@ public class NativeEnvTest {
         assertFalse(NativeEnv.isInited());
         assertEquals("", NativeEnv.getRootDirectory());
 
-        NativeEnv.init(context, "/sdcard/ellaza");
+        String root = context.getFilesDir().getPath();
+        NativeEnv.init(context, root);
         assertTrue(NativeEnv.isInited());
-        assertEquals("/sdcard/ellaza", NativeEnv.getRootDirectory());
+        assertEquals(root, NativeEnv.getRootDirectory());
         assertSame(context, NativeEnv.getContext());
         assertEquals(Thread.currentThread().getId(), NativeEnv.getMainThreadId());
         NativeEnv.enforceMainThread();

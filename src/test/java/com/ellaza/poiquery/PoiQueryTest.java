@@ -45,7 +45,7 @@ public class PoiQueryTest {
     }
 
     private void start() throws Exception {
-        NativeEnv.init(RuntimeEnvironment.getApplication(), "/sdcard/ellaza");
+        NativeEnv.init(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getFilesDir().getPath());
         query.init(params(events));
     }
 

@@ -27,7 +27,7 @@ public class ReverseGeocoderTest {
 
     @Before
     public void setUp() throws Exception {
-        NativeEnv.init(RuntimeEnvironment.getApplication(), "/sdcard/ellaza");
+        NativeEnv.init(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getFilesDir().getPath());
         PoiQuery.getInstance().init(new PoiQueryInitParams());
         geocoder = new ReverseGeocoder((g, status, error, data) -> {
             assertSame(geocoder, g);
