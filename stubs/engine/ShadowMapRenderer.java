@@ -1,4 +1,4 @@
-/* Stand-in for the native map renderer of com.ellaza.map.MapRenderer: a plain linear camera, ordered overlay and annotation lists, taps and custom icons; no drawing. */
+/* Stand-in for the native map renderer of com.ellaza.map.MapRenderer: a plain linear camera and its scale, stored view settings, ordered overlay and annotation lists, taps and custom icons; no drawing. */
 package engine;
 
 import android.graphics.Bitmap;
@@ -86,6 +86,7 @@ public class ShadowMapRenderer {
         Rect bound;
         final Map<Integer, String> urls = new HashMap<>();
         final Map<String, Boolean> layers = new HashMap<>();
+        final Map<String, Number> values = new HashMap<>();
         final List<Long> overlays = new ArrayList<>(), annotations = new ArrayList<>();
     }
 
@@ -129,6 +130,11 @@ public class ShadowMapRenderer {
         if (r.pending == null) fire(r, target.diff(before));
     }
 
+    /** Ground metres that one pixel spans east-west at the centre's latitude (world units are 1e-5 degree). */
+    private static double metresPerPixel(Cam c) {
+        return c.scale() * ShadowNaviCoreUtil.EARTH_RADIUS * Math.toRadians(1e-5) * Math.cos(Math.toRadians(c.cy / 1e5));
+    }
+
     private static float zoomOf(double scale) {
         return (float) (Z0 - Math.log(scale) / Math.log(2));
     }
@@ -159,6 +165,12 @@ public class ShadowMapRenderer {
     @Implementation
     protected static void nativeEnableCameraEvents(long h, boolean enable, boolean callEventInTimer) { r(h).cameraEvents = enable; }
 
+    /** Reads no style (nothing is drawn): true for a readable file. */
+    @Implementation
+    protected static boolean nativeLoadStyleSheet(long h, String styleSheetFile) {
+        return styleSheetFile != null && new File(styleSheetFile).isFile() && new File(styleSheetFile).canRead();
+    }
+
     @Implementation
     protected static boolean nativeSetStyleClass(long h, String styleClass) {
         r(h).styleClass = styleClass;
@@ -188,6 +200,14 @@ public class ShadowMapRenderer {
         camera(h, c -> {
             c.cx -= dx * c.scale();
             c.cy += dy * c.scale();
+        });
+    }
+
+    @Implementation
+    protected static void nativePanTo(long h, float px, float py) {
+        camera(h, c -> {
+            c.cx = px;
+            c.cy = py;
         });
     }
 
@@ -391,6 +411,7 @@ public class ShadowMapRenderer {
     @Implementation
     protected static boolean nativeOnTouchDown(long h, int count, int[] x, int[] y, int[] id) {
         R r = r(h);
+        if (count < 1 || x.length == 0) return false;
         r.touches = count;
         r.touchX = x[0];
         r.touchY = y[0];
@@ -422,6 +443,22 @@ public class ShadowMapRenderer {
     @Implementation
     protected static void nativeOnTouchClicked(long h, int x, int y) { click(h, x, y); }
 
+    /** A double tap zooms in one level about the tapped point. */
+    @Implementation
+    protected static void nativeOnTouchDoubleClicked(long h, int x, int y) {
+        nativeSetZoomLevelAtPoint(h, r(h).cam.zoom + 1, x, y);
+    }
+
+    @Implementation
+    protected static void nativeEnableOptionalGesture(long h, int gestureType, boolean enable) {
+        enable(h, "gesture" + gestureType, enable);
+    }
+
+    @Implementation
+    protected static boolean nativeIsOptionalGestureEnabled(long h, int gestureType) {
+        return enabled(h, "gesture" + gestureType, false);
+    }
+
     /** Visible clickable objects of the list near the screen point, topmost first. */
     private static List<Long> hits(R r, List<Long> list, double sx, double sy) {
         double[] w = r.cam.toWorld(sx, sy);
@@ -447,13 +484,18 @@ public class ShadowMapRenderer {
             r.selectedOverlay = o.get(0);
             ShadowMark.obj(o.get(0)).selected = true;
             call(r, "onOverlaySelected", o.get(0), ShadowMark.out(w[0], false), ShadowMark.out(w[1], false));
-            if (prev != 0 && prev != o.get(0)) {
-                ShadowMark.obj(prev).selected = false;
-                call(r, "onOverlayDeselected", prev);
-            }
+            if (prev != o.get(0)) deselectOverlay(r, prev);
         } else {
             selectAnnotation(r, 0);
+            deselectOverlay(r, r.selectedOverlay);
+            r.selectedOverlay = 0;
         }
+    }
+
+    private static void deselectOverlay(R r, long ptr) {
+        if (ptr == 0) return;
+        ShadowMark.obj(ptr).selected = false;
+        call(r, "onOverlayDeselected", ptr);
     }
 
     private static void selectAnnotation(R r, long ptr) {
@@ -518,6 +560,18 @@ public class ShadowMapRenderer {
     @Implementation
     protected static float nativeUnitScreen2World(long h, float unitScreen, boolean isNds) {
         return (float) (unitScreen * r(h).cam.scale() * (isNds ? ShadowMark.NDS : 1));
+    }
+
+    @Implementation
+    protected static int nativeMeter2Pixel(long h, int meter) {
+        return (int) Math.round(meter / metresPerPixel(r(h).cam));
+    }
+
+    /** Ground length over screen length (1:N), a pixel being 1/160 inch at dpi factor 1. */
+    @Implementation
+    protected static float nativeGetTraditionalMapScale(long h) {
+        R r = r(h);
+        return (float) (metresPerPixel(r.cam) * 160 * r.dpi / 0.0254);
     }
 
     // Ordered lists: index 0 is drawn first (bottom), the last one on top.
@@ -644,6 +698,71 @@ public class ShadowMapRenderer {
 
     @Implementation
     protected static boolean nativeIsBackgroundEnabled(long h) { return enabled(h, "background", true); }
+
+    @Implementation
+    protected static void nativeHighlightTmc(long h, boolean enable) { enable(h, "tmcHighlight", enable); }
+
+    @Implementation
+    protected static boolean nativeIsTmcHighlighted(long h) { return enabled(h, "tmcHighlight", false); }
+
+    @Implementation
+    protected static void nativeEnableIndoorMode(long h, boolean enable) { enable(h, "indoor", enable); }
+
+    @Implementation
+    protected static boolean nativeIsIndoorModeEnabled(long h) { return enabled(h, "indoor", false); }
+
+    @Implementation
+    protected static void nativeEnablePanoramaMode(long h, boolean enable) { enable(h, "panorama", enable); }
+
+    @Implementation
+    protected static boolean nativeIsPanoramaMode(long h) { return enabled(h, "panorama", false); }
+
+    @Implementation
+    protected static void nativeEnableUserRasterMap(long h, boolean enable) { enable(h, "userRaster", enable); }
+
+    @Implementation
+    protected static boolean nativeIsUserRasterMapEnabled(long h) { return enabled(h, "userRaster", false); }
+
+    // Stored values, each with its default.
+
+    private static void set(long h, String name, Number value) {
+        r(h).values.put(name, value);
+        call(r(h), "onNeedsDisplay");
+    }
+
+    private static Number get(long h, String name, Number byDefault) { return r(h).values.getOrDefault(name, byDefault); }
+
+    @Implementation
+    protected static void nativeSetRenderQuality(long h, int quality) { set(h, "quality", quality); }
+
+    @Implementation
+    protected static int nativeGetRenderQuality(long h) { return get(h, "quality", MapRenderer.RenderQuality.high).intValue(); }
+
+    @Implementation
+    protected static void nativeSetTmcRefreshInterval(long h, int interval) { set(h, "tmcInterval", interval); }
+
+    @Implementation
+    protected static int nativeGetTmcRefreshInterval(long h) { return get(h, "tmcInterval", 0).intValue(); }
+
+    @Implementation
+    protected static void nativeSetHighestBuildingZoom(long h, float zoomLevel) { set(h, "buildingZoom", zoomLevel); }
+
+    @Implementation
+    protected static float nativeGetHighestBuildingZoom(long h) { return get(h, "buildingZoom", 0).floatValue(); }
+
+    @Implementation
+    protected static void nativeSetCurrentUserRasterFloor(long h, int floorId) { set(h, "floor", floorId); }
+
+    @Implementation
+    protected static int nativeGetCurrentUserRasterFloor(long h) { return get(h, "floor", 0).intValue(); }
+
+    @Implementation
+    protected static void nativeSetSatellitePicProvider(long h, int provider) { set(h, "provider", provider); }
+
+    @Implementation
+    protected static int nativeGetSatellitePicProvider(long h) {
+        return get(h, "provider", MapRenderer.SatellitePicProvider.Default).intValue();
+    }
 
     @Implementation
     protected static void nativeSetDataMode(long h, int dataMode) { r(h).dataMode = dataMode; }

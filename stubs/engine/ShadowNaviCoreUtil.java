@@ -1,4 +1,4 @@
-/* Stand-in for the native engine's part of com.ellaza.mapdal.NaviCoreUtil: distances, distance and direction texts, point codes, day and night, and speak/stopSpeak. */
+/* Stand-in for the native engine's part of com.ellaza.mapdal.NaviCoreUtil: distances, distance, direction and relative position texts, point codes, day and night, and speak/stopSpeak. */
 package engine;
 
 import android.graphics.Point;
@@ -21,6 +21,8 @@ import java.util.Locale;
 public class ShadowNaviCoreUtil {
     static final double EARTH_RADIUS = 6371000.0;
     static final String[] DIRECTIONS = {"东", "东北", "北", "西北", "西", "西南", "南", "东南"};
+    /** Unit texts by NaviCoreUtil.GisUnit. */
+    static final String[] UNITS = {"", "米", "公里", "英里", "英尺"};
 
     static double rad(int v) {
         return Math.toRadians(v / 100000.0);
@@ -63,6 +65,15 @@ public class ShadowNaviCoreUtil {
     protected static String nativeAngle2DirectionString(int dir) {
         int d = ((dir % 360) + 360) % 360;
         return DIRECTIONS[((d + 22) / 45) % 8];
+    }
+
+    /** Where dst lies from src: the direction text of the bearing, then the distance text with its unit. */
+    @Implementation
+    protected static String nativeFormatRelativePosition(int sx, int sy, int dx, int dy, int precision, boolean isSpecial) {
+        double east = (rad(dx) - rad(sx)) * Math.cos((rad(sy) + rad(dy)) / 2), north = rad(dy) - rad(sy);
+        DistanceStringInfo d = nativeDistance2String(nativeDistance(sx, sy, dx, dy), precision, isSpecial);
+        return nativeAngle2DirectionString((int) Math.round(Math.toDegrees(Math.atan2(north, east))))
+                + d.distance + UNITS[d.unit];
     }
 
     /** Five base-36 digits of the longitude then five of the latitude, each offset to be non-negative. */

@@ -17,6 +17,8 @@ import java.util.function.Predicate;
 
 @Implements(value = com.ellaza.poiquery.PoiQuery.class, isInAndroidSdk = false)
 public class ShadowPoiQuery {
+    /** Type codes of bus stations and cross roads in stubs/poi_data.txt. */
+    private static final int BUS_STATION = 2003, CROSS_ROAD = 2004;
     private static PoiQuery.EventHandler callback;
     private static int maxResultNumber, searchRange, mode, pageSize, wmrId;
     private static String region;
@@ -218,6 +220,30 @@ public class ShadowPoiQuery {
     @Implementation
     protected static void nativeQueryByAddress(String keyword, int x, int y, Object userData) {
         query(x, y, p -> has(p.address, keyword), userData);
+    }
+
+    /** Records of one kind (a type code of stubs/poi_data.txt) matching the keyword within the range. */
+    private static boolean queryKind(int typeCode, String keyword, int x, int y, Object userData) {
+        query(x, y, p -> p.typeCode == typeCode && (has(p.name, keyword) || has(p.address, keyword)) && near(p, x, y),
+                userData);
+        return !result.isEmpty();
+    }
+
+    @Implementation
+    protected static boolean nativeQueryCrossRoads(String keyword, int x, int y, Object userData) {
+        return queryKind(CROSS_ROAD, keyword, x, y, userData);
+    }
+
+    @Implementation
+    protected static boolean nativeQueryBusStations(String keyword, int x, int y, Object userData) {
+        return queryKind(BUS_STATION, keyword, x, y, userData);
+    }
+
+    /** No route is being driven here, so there is nothing along it. */
+    @Implementation
+    protected static void nativeQueryByRoute(int distanceToDest, int userPosX, int userPosY, Object userData) {
+        fire(PoiQuery.Event.start, PoiQuery.Error.none, userData);
+        fire(PoiQuery.Event.failed, PoiQuery.Error.noData, userData);
     }
 
     @Implementation

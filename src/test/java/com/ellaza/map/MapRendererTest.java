@@ -96,6 +96,19 @@ public class MapRendererTest {
         assertEquals("cameraChanged " + (MapRenderer.CameraSetting.scale | MapRenderer.CameraSetting.zoomLevel),
                 events.log.get(0));
 
+        events.log.clear();
+        renderer.panTo(new Point(11650000, 3980000));
+        assertEquals(new Point(11650000, 3980000), renderer.getWorldCenter());
+        assertEquals("cameraChanged " + MapRenderer.CameraSetting.worldCenter, events.log.get(0));
+        Point tapped = renderer.screen2World(new PointF(600, 100));
+        renderer.onTouchDoubleClicked(new Point(600, 100));
+        assertEquals(14f, renderer.getZoomLevel(), 0f);
+        assertEquals(tapped, renderer.screen2World(new PointF(600, 100)));
+        // At zoom 14 a pixel spans 8 world units, 8 * 1.112 m * cos(39.82°) = 6.83 m east-west.
+        assertEquals(146, renderer.meter2Pixel(1000));
+        assertEquals(6.83 * 160 / 0.0254, renderer.getTraditionalMapScale(), 50);
+        assertFalse(renderer.onTouchDown(0, new int[0], new int[0], new int[0]));
+
         MapState state = new MapState();
         state.worldCenter = new Point(100, 200);
         state.heading = 30;
@@ -111,6 +124,34 @@ public class MapRendererTest {
         assertEquals(60f, got.elevation, 0f);
         assertEquals(0.25f, got.viewShift, 0f);
         assertEquals(state.viewport, got.viewport);
+    }
+
+    @Test
+    public void viewSettingsAreKeptPerRenderer() throws Exception {
+        renderer.setRenderQuality(MapRenderer.RenderQuality.low);
+        renderer.highlightTmc(true);
+        renderer.setTmcRefreshInterval(120);
+        renderer.setHighestBuildingZoom(16.5f);
+        renderer.enableOptionalGesture(MapRenderer.OptionalGesture.singleTouchZoom, true);
+        renderer.enableIndoorMode(true);
+        renderer.enablePanoramaMode(true);
+        renderer.enableUserRasterMap(true);
+        renderer.setCurrentUserRasterFloor(3);
+        renderer.setSatellitePicProvider(MapRenderer.SatellitePicProvider.Bing);
+        assertEquals(MapRenderer.RenderQuality.low, renderer.getRenderQuality());
+        assertTrue(renderer.isTmcHighlighted() && renderer.isIndoorModeEnabled() && renderer.isPanoramaMode()
+                && renderer.isUserRasterMapEnabled());
+        assertTrue(renderer.isOptionalGestureEnabled(MapRenderer.OptionalGesture.singleTouchZoom));
+        assertFalse(renderer.isOptionalGestureEnabled(2));
+        assertEquals(120, renderer.getTmcRefreshInterval());
+        assertEquals(16.5f, renderer.getHighestBuildingZoom(), 0f);
+        assertEquals(3, renderer.getCurrentUserRasterFloor());
+        assertEquals(MapRenderer.SatellitePicProvider.Bing, renderer.getSatellitePicProvider());
+
+        java.io.File style = java.io.File.createTempFile("style", ".css");
+        assertTrue(renderer.loadStyleSheet(style.getPath()));
+        assertTrue(style.delete());
+        assertFalse(renderer.loadStyleSheet(style.getPath()));
     }
 
     @Test

@@ -143,6 +143,13 @@ public class OverlayTest {
         renderer.onTouchClicked(screen(new Point(50100, 50100)));
         assertEquals("overlayClicked", events.log.get(0));
         assertSame(icon, events.objects.get(0));
+        assertTrue(icon.isSelected());
+
+        // A tap on empty map deselects both.
+        events.log.clear();
+        renderer.onTouchClicked(new Point(5, 5));
+        assertEquals("[annotationDeselected, overlayDeselected]", events.log.toString());
+        assertFalse(icon.isSelected());
     }
 
     @Test

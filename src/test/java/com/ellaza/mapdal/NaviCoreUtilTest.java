@@ -27,6 +27,7 @@ public class NaviCoreUtilTest {
         assertEquals(NaviCoreUtil.GisUnit.km, far.unit);
 
         assertEquals("北", NaviCoreUtil.angle2DirectionString(90));
+        assertEquals("北1.1公里", NaviCoreUtil.formatRelativePosition(BEIJING, north, 1, false));
 
         DateTime noon = new DateTime((short) 12, (short) 0, (short) 0, (short) 2014, (short) 6, (short) 21);
         DateTime late = new DateTime((short) 23, (short) 0, (short) 0, (short) 2014, (short) 6, (short) 21);

@@ -44,6 +44,7 @@ public class NaviDataManagerTest {
         NaviDataEntity beijing = dm.getEntityByDataId("beijing");
         assertEquals("Beijing", beijing.name);
         assertFalse(beijing.hasLocalData);
+        assertEquals(10485760L, beijing.getDiskSpaceForApply());
         assertEquals("beijing", dm.getEntityByIndex(1).dataId);
 
         final List<Integer> events = new ArrayList<>();
@@ -58,6 +59,7 @@ public class NaviDataManagerTest {
                 NaviDataManager.Event.applySucceed), events);
         NaviDataEntity applied = dm.getEntityByDataId("beijing");
         assertTrue(applied.hasLocalData);
+        assertEquals(0L, applied.getDiskSpaceForApply());
         assertEquals(applied.newVersion, NaviCore.getLastDataChangeVersion());
 
         dm.deleteLocalData(applied);

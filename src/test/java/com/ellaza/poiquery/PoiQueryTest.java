@@ -76,6 +76,19 @@ public class PoiQueryTest {
     }
 
     @Test
+    public void crossRoadBusStationAndRouteQueriesAnswerTheCallback() throws Exception {
+        start();
+        query.queryCrossRoads("Museum", center, "u1");
+        query.queryBusStations("Station", center, "u2");
+        assertEquals("Museum Road Bus Station", query.getResultAsPoiFavoriteInfo(0).fav.name);
+        assertEquals(1, query.getTotalResultNumber());
+        query.queryBusStations("Market", center, "u3");
+        query.queryByCurrrentRoute(500, center, "u4");
+        assertEquals(Arrays.asList("1/0/u1", "3/0/u1", "1/0/u2", "3/0/u2", "1/0/u3", "2/2/u3", "1/0/u4", "2/3/u4"),
+                events);
+    }
+
+    @Test
     public void pagesMoveByThePageSize() throws Exception {
         start();
         query.setQueryParams(PoiQuery.PoiQueryParamsType.pageSize, 1);

@@ -75,6 +75,11 @@ public class NTPTrustedTimeTest {
         TimeSync.saveTime(context);
         assertFalse(saved().contains("time"));
 
+        useServer("127.0.0.1:ntp"); // a mistyped port is one more failed request
+        TimeSync.wakeUp(context);
+        TimeSync.saveTime(context);
+        assertFalse(saved().contains("time"));
+
         useServer(null);
         NTPTrustedTime.getInstance(context).wakeup();
         NTPTrustedTime.getInstance(context).save();

@@ -47,7 +47,13 @@ public class NTPTrustedTime {
         int port = NTP_PORT;
         int colon = server.lastIndexOf(':');
         if (colon > 0) {
-            port = Integer.parseInt(server.substring(colon + 1));
+            try {
+                port = Integer.parseInt(server.substring(colon + 1));
+            }
+            catch (NumberFormatException e) {
+                Log.w(TAG, "bad port in " + server);
+                return;
+            }
             server = server.substring(0, colon);
         }
         requestTime(server, port, (int) Settings.Global.getLong(resolver, "ntp_timeout", DEFAULT_TIMEOUT));
