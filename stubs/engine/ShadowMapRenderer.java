@@ -130,9 +130,10 @@ public class ShadowMapRenderer {
         if (r.pending == null) fire(r, target.diff(before));
     }
 
-    /** Ground metres that one pixel spans east-west at the centre's latitude (world units are 1e-5 degree). */
+    /** Ground metres that one pixel spans east-west at the centre's latitude, measured as NaviCoreUtil's distanceF. */
     private static double metresPerPixel(Cam c) {
-        return c.scale() * ShadowNaviCoreUtil.EARTH_RADIUS * Math.toRadians(1e-5) * Math.cos(Math.toRadians(c.cy / 1e5));
+        int y = (int) Math.round(c.cy);
+        return c.scale() * ShadowNaviCoreUtil.nativeDistanceF(0, y, 1, y);
     }
 
     private static float zoomOf(double scale) {

@@ -37,11 +37,16 @@ public class ShadowNaviCoreUtil {
         return (int) Math.round(2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 
+    /** East and north offsets of (x2, y2) from (x1, y1), in radians of arc (flat-earth approximation). */
+    static double[] offset(int x1, int y1, int x2, int y2) {
+        return new double[] {(rad(x2) - rad(x1)) * Math.cos((rad(y1) + rad(y2)) / 2), rad(y2) - rad(y1)};
+    }
+
     /** Flat-earth approximation in metres. */
     @Implementation
     protected static float nativeDistanceF(int x1, int y1, int x2, int y2) {
-        double dx = (rad(x2) - rad(x1)) * Math.cos((rad(y1) + rad(y2)) / 2), dy = rad(y2) - rad(y1);
-        return (float) (EARTH_RADIUS * Math.sqrt(dx * dx + dy * dy));
+        double[] o = offset(x1, y1, x2, y2);
+        return (float) (EARTH_RADIUS * Math.sqrt(o[0] * o[0] + o[1] * o[1]));
     }
 
     /** Below 1000 m whole metres, else kilometres with precision decimals; isSpecial is not used here. */
@@ -70,9 +75,9 @@ public class ShadowNaviCoreUtil {
     /** Where dst lies from src: the direction text of the bearing, then the distance text with its unit. */
     @Implementation
     protected static String nativeFormatRelativePosition(int sx, int sy, int dx, int dy, int precision, boolean isSpecial) {
-        double east = (rad(dx) - rad(sx)) * Math.cos((rad(sy) + rad(dy)) / 2), north = rad(dy) - rad(sy);
+        double[] o = offset(sx, sy, dx, dy);
         DistanceStringInfo d = nativeDistance2String(nativeDistance(sx, sy, dx, dy), precision, isSpecial);
-        return nativeAngle2DirectionString((int) Math.round(Math.toDegrees(Math.atan2(north, east))))
+        return nativeAngle2DirectionString((int) Math.round(Math.toDegrees(Math.atan2(o[1], o[0]))))
                 + d.distance + UNITS[d.unit];
     }
 
