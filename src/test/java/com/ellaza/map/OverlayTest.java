@@ -163,6 +163,27 @@ public class OverlayTest {
     }
 
     @Test
+    public void movedObjectsAnswerOnTheTargetRenderer() throws Exception {
+        MapRenderer other = new MapRenderer(new Rect(0, 0, 800, 600), new MapRendererTest.Events());
+        Annotation annotation = new Annotation(new Point(50000, 50000), 0);
+        IconOverlay icon = new IconOverlay("icon.png", false);
+        icon.setPosition(new Point(50000, 50000));
+        other.addAnnotation(annotation);
+        other.addOverlay(icon);
+
+        renderer.moveAnnotations(other);
+        renderer.moveOverlays(other);
+        assertArrayEquals(new Annotation[] {annotation}, renderer.hitTestAnnotations(new Point(400, 300)));
+        other.clearAll();
+        assertEquals("still held by the target", 50000, annotation.getPosition().x);
+
+        renderer.removeAnnotation(annotation);
+        renderer.onTouchClicked(new Point(400, 300));
+        assertEquals("overlayClicked", events.log.get(0));
+        assertSame(icon, events.objects.get(0));
+    }
+
+    @Test
     public void customIconsGetDistinctIds() throws Exception {
         File file = File.createTempFile("icon", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -56,6 +56,11 @@ public class DataCacheTest {
 
         assertTrue(DataCache.remove("t", "k"));
         assertNull(DataCache.get("t", "k"));
+
+        // After cleanup the cache holds nothing, and says so like get does.
+        DataCache.cleanup();
+        assertFalse(DataCache.contains("t", "k"));
+        DataCache.init(context);
     }
 
     @Test

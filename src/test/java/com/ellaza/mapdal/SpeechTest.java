@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,12 +50,22 @@ public class SpeechTest {
         ReflectionHelpers.setStaticField(TTSManager.class, "mPlayerListener", null);
         ShadowAudioTrack.addAudioDataListener(tap);
         NativeEnv.init(RuntimeEnvironment.getApplication(), dir.getRoot().getPath());
+        // Every clip plays for 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     @After
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(tap);
         NativeEnv.cleanup();
+    }
+
+    private static int focusHeld() {
+        return ReflectionHelpers.getStaticField(TTSPlayer.class, "mAudioFocusCounter");
+    }
+
+    private static void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     private static AudioManager audio() {
@@ -96,6 +108,60 @@ public class SpeechTest {
         NaviCoreUtil.speak("abc");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, played.size());
+    }
+
+    @Test
+    public void playSoundReturnsWhenTheClipEndsBeforeItsWait() throws Exception {
+        String clip = dir.newFile("clip.ogg").getPath();
+        Object lock = ReflectionHelpers.getStaticField(TTSPlayer.class, "mSynObject");
+        Thread player = new Thread(() -> TTSPlayer.playSound(clip));
+        player.setDaemon(true);
+        synchronized (lock) {
+            player.start();
+            while (player.getState() != Thread.State.BLOCKED
+                    || !player.getStackTrace()[0].getMethodName().contains("playSound")) {
+                Thread.sleep(10);
+            }
+            play(Duration.ofSeconds(1));
+        }
+        player.join(5000);
+        assertFalse(player.isAlive());
+        assertEquals(0, focusHeld());
+
+        // Stopped before its start, a clip gives its focus back at once.
+        NaviCoreUtil.stopSpeak();
+        TTSPlayer.playSound(clip);
+        assertEquals(0, focusHeld());
+    }
+
+    @Test
+    public void backgroundSoundGivesItsFocusBackOnEveryPath() throws Exception {
+        String clip = dir.newFile("clip.ogg").getPath();
+        assertEquals(0, TTSPlayer.playSoundInBackground(clip));
+        assertEquals(2, TTSPlayer.playSoundInBackground(clip));
+        assertEquals(1, focusHeld());
+        play(Duration.ofSeconds(1));
+        assertEquals(0, focusHeld());
+        // A finished clip does not play again on resume.
+        TTSManager.resumePlay();
+        assertFalse(TTSManager.isMediaPlaying());
+
+        assertEquals(1, TTSPlayer.playSoundInBackground(dir.getRoot() + "/missing.ogg"));
+        assertEquals(0, focusHeld());
+
+        // A stop while the clip is prepared leaves the player free for the next one.
+        assertEquals(0, TTSPlayer.playSoundInBackground(clip));
+        NaviCoreUtil.stopSpeak();
+        play(Duration.ofSeconds(1));
+        assertEquals(0, TTSPlayer.playSoundInBackground(clip));
+        assertEquals(0, focusHeld());
+        NaviCoreUtil.speak("");
+        assertEquals(0, TTSPlayer.playSoundInBackground(clip));
+        play(Duration.ofMillis(50));
+        assertTrue(TTSManager.isMediaPlaying());
+        TTSManager.pausePlay();
+        TTSManager.resumePlay();
+        assertTrue(TTSManager.isMediaPlaying());
     }
 
     @Test

@@ -151,10 +151,18 @@ public class WGetTest {
         newWGet(hosts, "http://default.host", 1, 1);
         waitFor(() -> context.getSharedPreferences("1", Context.MODE_PRIVATE).getInt("index", 0) == 1);
 
-        // only the queued handler's url takes the learnt host (the request and callbacks keep the engine's URL)
-        WGet wget = newWGet(hosts, "http://default.host", 1, 0);
-        get(wget, "http://default.host:8/tile", 3L, null, 0);
-        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(wget, "find",
-                ClassParameter.from(String.class, "http://127.0.0.1:8/tile")));
+        // The request goes to the learnt host; the callback keeps the engine's URL.
+        WGet wget = newWGet(hosts, "http://default.host", 1, 1);
+        String url = "http://default.host:" + server.getAddress().getPort() + "/tile";
+        get(wget, url, 3L, null, 0);
+        waitFor(() -> deliveries().size() == 1);
+        assertEquals(200, deliveries().get(0).state);
+        assertEquals(url, deliveries().get(0).url);
+        assertEquals(Collections.singletonList("/tile"), hits);
+
+        // A saved index past the host list keeps the default host.
+        context.getSharedPreferences("1", Context.MODE_PRIVATE).edit().putInt("index", 5).commit();
+        assertEquals("http://default.host",
+                new SelectHost(context, "1", "http://default.host", new String[] {hosts[0]}).getSelectedHost());
     }
 }

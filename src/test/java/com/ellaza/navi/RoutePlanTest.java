@@ -105,6 +105,11 @@ public class RoutePlanTest {
         plan.addWayPoint(poi("G", 4, 4));
         plan.removeAllWayPoint();
         assertEquals("T,F", names(plan));
+
+        // Any way point can be set, the fourth too.
+        plan = plan("S", "E", "A", "B", "C", "D");
+        assertTrue(plan.setWayPoint(3, poi("X", 7, 7)));
+        assertEquals("S,A,B,C,X,E", names(plan));
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.ellaza.mapdal.InitializationException;
 import com.ellaza.mapdal.NativeEnv;
 import com.ellaza.mapdal.WorldManager;
 
+import engine.ShadowPoiQuery;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiQueryTest {
@@ -131,7 +134,20 @@ public class PoiQueryTest {
         assertEquals("http://127.0.0.1/q", query.getHostUrl(PoiQuery.HostType.query));
         assertNull(query.getHostUrl(PoiQuery.HostType.nearby));
 
-        query.cleanup();
+        // A call that passed the init check and waits for the lock while cleanup runs leaves the
+        // released engine alone.
+        Object lock = ReflectionHelpers.getStaticField(PoiQuery.class, "mSyncObject");
+        Thread worker = new Thread(() -> query.setCallback((what, extra, data) -> events.add("late")));
+        synchronized (lock) {
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED
+                    || !worker.getStackTrace()[0].getMethodName().contains("setCallback")) {
+                Thread.sleep(10);
+            }
+            query.cleanup();
+        }
+        worker.join();
+        assertNull(ReflectionHelpers.getStaticField(ShadowPoiQuery.class, "callback"));
         assertFalse(WorldManager.getInstance().isInited());
         assertEquals(PoiQuery.Mode.online, query.getMode());
         assertEquals(-1, query.getWmrId());

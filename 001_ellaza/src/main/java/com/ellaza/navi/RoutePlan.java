@@ -501,7 +501,7 @@ public class RoutePlan {
         boolean ok = true;
         int pointNumber = getDestinationNum();
         
-        if ( index < 0 || pointNumber <= 2 || index > 2 || index > pointNumber - 3 ) {
+        if ( index < 0 || pointNumber <= 2 || index > pointNumber - 3 ) {
             ok = false;
         } else {            
             setDestination( index + 1, pos );

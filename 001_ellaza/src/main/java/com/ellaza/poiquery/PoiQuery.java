@@ -202,11 +202,12 @@ public class PoiQuery {
     public void setCallback(EventHandler handler) {
         // All methods below follow one pattern: check mInited, call native while holding
         // mSyncObject, otherwise log and return a fixed default. The defaults are false, 0, -1,
-        // null or KeywordType.normal.
+        // null or KeywordType.normal. mInited is checked again under the lock, since cleanup may
+        // have run while the call waited for it; the native call is then skipped.
         if (mInited) {
             Logger.d(8, TAG, "[setCallback]");
             synchronized (mSyncObject) {
-                nativeSetCallback(handler);
+                if (mInited) nativeSetCallback(handler);
             }
         } else {
             Logger.e(TAG, "[setCallback] -> Uninitialized!");
@@ -222,7 +223,7 @@ public class PoiQuery {
     	if (mInited) {
     		Logger.d(8, TAG, "[setQueryParams] -> type = " + type + ", value = " + value);
     		synchronized (mSyncObject) {
-    			nativeSetQueryParams(type, value);
+    			if (mInited) nativeSetQueryParams(type, value);
     		}
     	} else {
     		Logger.e(TAG, "[setOnlineQueryParams] -> Uninitialized!");
@@ -238,7 +239,7 @@ public class PoiQuery {
     	if (mInited) {
     		Logger.d(8, TAG, "[setHostUrl] -> type = " + type + ", url = " + url);
     		synchronized (mSyncObject) {
-    			nativeSetHostUrl(type, url);
+    			if (mInited) nativeSetHostUrl(type, url);
     		}
     	} else {
     		Logger.e(TAG, "[setHostUrl] -> Uninitialized!");
@@ -254,7 +255,7 @@ public class PoiQuery {
     	if (mInited) {
     		String url = null;
     		synchronized (mSyncObject) {
-    			url = nativeGetHostUrl(type);
+    			if (mInited) url = nativeGetHostUrl(type);
     		}
     		// Both null and an empty string from native are returned as null, so callers need only
     		// one check.
@@ -276,7 +277,10 @@ public class PoiQuery {
      */
     public String getDefaultHostUrl(int type) {
     	if (mInited) {
-    		String url = nativeGetDefaultHostUrl(type);
+    		String url = null;
+    		synchronized (mSyncObject) {
+    			if (mInited) url = nativeGetDefaultHostUrl(type);
+    		}
     		// As in getHostUrl, an empty default is reported as null.
     		if ((null == url) || TextUtils.isEmpty(url)) {
     			url = null;
@@ -297,7 +301,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[setMode] -> mode = " + mode);
             synchronized (mSyncObject) {
-                nativeSetMode(mode);
+                if (mInited) nativeSetMode(mode);
             }
         } else {
             Logger.e(TAG, "[setMode] -> Uninitialized!");
@@ -310,11 +314,12 @@ public class PoiQuery {
      */
     public int getMode() {
         if (mInited) {
-            // This initial value is always overwritten by nativeGetMode. When uninitialized the
-            // method returns Mode.online, which is 0 as the javadoc says.
-            int mode = Mode.offline;
+            // This initial value is overwritten by nativeGetMode unless cleanup ran while this call
+            // waited for the lock. When uninitialized the method returns Mode.online, which is 0 as
+            // the javadoc says.
+            int mode = Mode.online;
             synchronized (mSyncObject) {
-                mode = nativeGetMode();
+                if (mInited) mode = nativeGetMode();
             }
             Logger.d(8, TAG, "[getMode] -> mode = " + mode);
             return mode;
@@ -332,7 +337,7 @@ public class PoiQuery {
         if (mInited) {
             boolean flag = false;
             synchronized (mSyncObject) {
-                flag = nativeHasNextPage();
+                if (mInited) flag = nativeHasNextPage();
             }
             Logger.d(8, TAG, "[hasNextPage] -> " + flag);
             return flag;
@@ -350,7 +355,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[loadNextPage]");
             synchronized (mSyncObject) {
-                nativeLoadNextPage(data);
+                if (mInited) nativeLoadNextPage(data);
             }
         } else {
             Logger.e(TAG, "[loadNextPage] -> Uninitialized!");
@@ -365,7 +370,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[loadPreviousPage]");
             synchronized (mSyncObject) {
-                nativeLoadPreviousePage(data);
+                if (mInited) nativeLoadPreviousePage(data);
             }
         } else {
             Logger.e(TAG, "[loadPreviousPage] -> Uninitialized!");
@@ -382,7 +387,7 @@ public class PoiQuery {
             // real index of 0. Check isInited first where that matters.
             int v = 0;
             synchronized (mSyncObject) {
-                v = nativeGetCurrentPageFirstResultIndex();
+                if (mInited) v = nativeGetCurrentPageFirstResultIndex();
             }
             Logger.d(8, TAG, "[getCurrentPageFirstResultIndex] -> " + v);
             return v;
@@ -400,7 +405,7 @@ public class PoiQuery {
         if (mInited) {
             int v = 0;
             synchronized (mSyncObject) {
-                v = nativeGetCurrentPageLastResultIndex();
+                if (mInited) v = nativeGetCurrentPageLastResultIndex();
             }
             Logger.d(8, TAG, "[getCurrentPageLastResultIndex] -> " + v);
             return v;
@@ -418,7 +423,7 @@ public class PoiQuery {
         if (mInited) {
             int v = 0;
             synchronized (mSyncObject) {
-                v = nativeGetCurrentPageIndex();
+                if (mInited) v = nativeGetCurrentPageIndex();
             }
             Logger.d(8, TAG, "[getCurrentPageIndex] -> " + v);
             return v;
@@ -435,7 +440,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[cancel]");
             synchronized (mSyncObject) {
-                nativeCancel();
+                if (mInited) nativeCancel();
             }
         } else {
             Logger.e(TAG, "[cancel] -> Uninitialized!");
@@ -451,7 +456,7 @@ public class PoiQuery {
         if (mInited) {
             boolean isSucc = false;
             synchronized (mSyncObject) {
-                isSucc = nativeSetWmrId(id);
+                if (mInited) isSucc = nativeSetWmrId(id);
             }
             Logger.d(TAG, "[setWmrId] -> id = " + id + ", set " + isSucc);
             return isSucc;
@@ -467,9 +472,9 @@ public class PoiQuery {
      */
     public int getWmrId() {
         if (mInited) {
-            int id = 0;
+            int id = -1;
             synchronized (mSyncObject) {
-                id = nativeGetWmrId();
+                if (mInited) id = nativeGetWmrId();
             }
             Logger.d(8, TAG, "[getWmrId] -> " + id);
             return id;
@@ -490,7 +495,7 @@ public class PoiQuery {
         if (mInited) {
         	boolean ret = false;
             synchronized (mSyncObject) {
-            	ret = nativeSetRegion(region);
+            	if (mInited) ret = nativeSetRegion(region);
             }
             Logger.d(8, TAG, "[setRegion] -> region = " + region + ", " + ret);
             return ret;
@@ -507,7 +512,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[setWmrNationWide]");
             synchronized (mSyncObject) {
-            	nativeSetWmrNationWide();
+            	if (mInited) nativeSetWmrNationWide();
             }
         } else {
             Logger.e(TAG, "[setWmrNationWide] -> Uninitialized!");
@@ -526,7 +531,7 @@ public class PoiQuery {
             // classification.
             int type = KeywordType.normal;
             synchronized (mSyncObject) {
-                type = nativeClassifyKeyword(keyword, fuzzyResult);
+                if (mInited) type = nativeClassifyKeyword(keyword, fuzzyResult);
             }
             Logger.d(8, TAG, "[classifyKeyword] -> keyword = " + keyword + ", type = " + type);
             return type;
@@ -548,7 +553,9 @@ public class PoiQuery {
             synchronized (mSyncObject) {
                 // Only this query accepts a null center, which selects a native entry point that
                 // takes no coordinates.
-                if (center == null) {
+                if (!mInited) {
+                	// cleanup ran while this call waited for the lock
+                } else if (center == null) {
                 	// userData is handed to the native query in both branches.
                 	nativeQueryByKeywordWithoutCenter(keyword, userData);
                 } else {
@@ -572,7 +579,7 @@ public class PoiQuery {
             // called on it in the log line before the native query.
             Logger.d(8, TAG, "[queryNearbyKeyword] -> keyword = " + keyword + ", center is " + center.toString());
             synchronized (mSyncObject) {
-            	nativeQueryNearbyKeyword(keyword, center.x, center.y, userData);
+            	if (mInited) nativeQueryNearbyKeyword(keyword, center.x, center.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryNearbyKeyword] -> Uninitialized!");
@@ -589,7 +596,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[queryNearby] -> center is " + center.toString() + ", type = " + type);
             synchronized (mSyncObject) {
-            	nativeQueryNearby(center.x, center.y, type, userData);
+            	if (mInited) nativeQueryNearby(center.x, center.y, type, userData);
             }
         } else {
             Logger.e(TAG, "[queryNearby] -> Uninitialized!");
@@ -606,7 +613,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[queryByInitial] -> center is " + center.toString() + ", initial = " + initial);
             synchronized (mSyncObject) {
-            	nativeQueryByInitial(initial, center.x, center.y, userData);
+            	if (mInited) nativeQueryByInitial(initial, center.x, center.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryByInitial] -> Uninitialized!");
@@ -623,7 +630,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[queryByAddress] -> center is " + center.toString() + ", keyword = " + keyword);
             synchronized (mSyncObject) {
-            	nativeQueryByAddress(keyword, center.x, center.y, userData);
+            	if (mInited) nativeQueryByAddress(keyword, center.x, center.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryByAddress] -> Uninitialized!");
@@ -640,7 +647,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[queryCrossRoads] -> center is " + center.toString() + ", keyword = " + keyword);
             synchronized (mSyncObject) {
-            	nativeQueryCrossRoads(keyword, center.x, center.y, userData);
+            	if (mInited) nativeQueryCrossRoads(keyword, center.x, center.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryCrossRoads] -> Uninitialized!");
@@ -657,7 +664,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[queryBusStations] -> center is " + center.toString() + ", keyword = " + keyword);
             synchronized (mSyncObject) {
-            	nativeQueryBusStations(keyword, center.x, center.y, userData);
+            	if (mInited) nativeQueryBusStations(keyword, center.x, center.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryBusStations] -> Uninitialized!");
@@ -677,7 +684,7 @@ public class PoiQuery {
             synchronized (mSyncObject) {
             	// distanceToDest is passed unchanged as the first native argument, followed by the
             	// x and y of pos.
-            	nativeQueryByRoute(distanceToDest, pos.x, pos.y, userData);
+            	if (mInited) nativeQueryByRoute(distanceToDest, pos.x, pos.y, userData);
             }
         } else {
             Logger.e(TAG, "[queryByCurrrentRoute] -> Uninitialized!");
@@ -691,7 +698,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[clearResult]");
             synchronized (mSyncObject) {
-            	nativeClearResult();
+            	if (mInited) nativeClearResult();
             }
         } else {
             Logger.e(TAG, "[clearResult] -> Uninitialized!");
@@ -706,7 +713,7 @@ public class PoiQuery {
         if (mInited) {
             int count = 0;
             synchronized (mSyncObject) {
-                count = nativeGetTotalResultNumber();
+                if (mInited) count = nativeGetTotalResultNumber();
             }
             Logger.d(8, TAG, "[getTotalResultNumber] -> number = " + count);
             return count;
@@ -724,7 +731,7 @@ public class PoiQuery {
         if (mInited) {
             int count = 0;
             synchronized (mSyncObject) {
-                count = nativeGetResultNumber();
+                if (mInited) count = nativeGetResultNumber();
             }
             Logger.d(8, TAG, "[getResultNumber] -> number = " + count);
             return count;
@@ -743,11 +750,11 @@ public class PoiQuery {
             Logger.d(8, TAG, "[getOnlineSpecialResult]");
             PoiFavoriteInfo result = null;
             synchronized (mSyncObject) {
-                result = nativeGetOnlineSpecialResult();
+                if (mInited) result = nativeGetOnlineSpecialResult();
             }
             // A result whose fav.name is null or empty is reported as no special result, i.e.
             // null.
-            if (TextUtils.isEmpty(result.fav.name)) {
+            if (result == null || TextUtils.isEmpty(result.fav.name)) {
             	return null;
             } else {
             	return result;
@@ -768,7 +775,7 @@ public class PoiQuery {
             Logger.d(8, TAG, "[getResultAsPoiFavoriteInfo] -> index = " + index);
             PoiFavoriteInfo poi = null;
             synchronized (mSyncObject) {
-                poi = nativeGetResultAsPoiFavoriteInfo(index);
+                if (mInited) poi = nativeGetResultAsPoiFavoriteInfo(index);
             }
             return poi;
         } else {
@@ -787,7 +794,7 @@ public class PoiQuery {
             Logger.d(8, TAG, "[getResultRoutePosition] -> index = " + index);
             int[] result = null;
             synchronized (mSyncObject) {
-                result = nativeGetResultRoutePosition(index);
+                if (mInited) result = nativeGetResultRoutePosition(index);
             }
             // A null array or one with fewer than two elements means no position. Only the first
             // two entries are used, in order, and any extra entries are ignored.
@@ -810,7 +817,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[sortByDistance]");
             synchronized (mSyncObject) {
-                nativeSortByDistance();
+                if (mInited) nativeSortByDistance();
             }
         } else {
             Logger.e(TAG, "[sortByDisntanc] -> Uninitialized!");
@@ -824,7 +831,7 @@ public class PoiQuery {
         if (mInited) {
             Logger.d(8, TAG, "[sortByDefault]");
             synchronized (mSyncObject) {
-                nativeSortByDefault();
+                if (mInited) nativeSortByDefault();
             }
         } else {
             Logger.e(TAG, "[sortByDefault] -> Uninitialized!");
@@ -840,7 +847,7 @@ public class PoiQuery {
         if (mInited) {
             String result = null;
             synchronized (mSyncObject) {
-                result = nativeGetRwd(input);
+                if (mInited) result = nativeGetRwd(input);
             }
             Logger.d(8, TAG, "[getRwd] input is " + input + ", result is " + result);
             return result;

@@ -159,7 +159,10 @@ public class ReverseGeocoder {
 		for (Map.Entry<Long, Integer> entry : SingletonHolder.mInternalHandleMap
 				.entrySet()) {
 			long key = entry.getKey();
-			SingletonHolder.mInternalHandleMap.remove(key);
+			// Only the thread whose remove takes the entry destroys the handle.
+			if (SingletonHolder.mInternalHandleMap.remove(key) == null) {
+				continue;
+			}
 			Logger.d(TAG, "[cleanupAllInternalHandles] remove handle " + key);
 			nativeDestory(key);
 		}
@@ -171,8 +174,7 @@ public class ReverseGeocoder {
 		try {
 			if (mHandle != 0) {
 				Logger.i(TAG, "[finalize]" + mHandle);
-				if (SingletonHolder.mInternalHandleMap.containsKey(mHandle)) {
-					SingletonHolder.mInternalHandleMap.remove(mHandle);
+				if (SingletonHolder.mInternalHandleMap.remove(mHandle) != null) {
 					nativeDestory(mHandle);
 				}
 				mHandle = 0;

@@ -1715,18 +1715,22 @@ public class MapRenderer {
 
     public void moveAnnotations(MapRenderer fromMapRenderer) {
         synchronized (NativeEnv.SyncObject) {
-            // Only the native lists move. Neither renderer's Java map is changed here.
+            // The wrappers move with the native lists, so events, hit tests and removals on this
+            // renderer find them.
             nativeMoveAnnotations(mMapRenderer,
                     fromMapRenderer.mMapRenderer);
+            mInternalAnnotations.putAll(fromMapRenderer.mInternalAnnotations);
+            fromMapRenderer.mInternalAnnotations.clear();
         }
     }
 
     public void moveOverlays(MapRenderer fromMapRenderer) {
         synchronized (NativeEnv.SyncObject) {
-            // Same as moveAnnotations: the Java overlay maps of both renderers are left as they
-            // are.
+            // Same as moveAnnotations: the Java overlay map moves too.
             nativeMoveOverlays(mMapRenderer,
                     fromMapRenderer.mMapRenderer);
+            mInternalOverlays.putAll(fromMapRenderer.mInternalOverlays);
+            fromMapRenderer.mInternalOverlays.clear();
         }
     }
 

@@ -183,13 +183,17 @@ final class GPSManager {
 							return;
 						}
 
-						if (mIsFirstConnected) {
-							long nowTime = System.currentTimeMillis();
-							long deltaTime = nowTime - mLastLocationModify;
+						// The same lock as updateGPSInfo, so a fix that arrives meanwhile is not
+						// marked invalid.
+						synchronized (GPSManager.class) {
+							if (mIsFirstConnected) {
+								long nowTime = System.currentTimeMillis();
+								long deltaTime = nowTime - mLastLocationModify;
 
-							if (deltaTime > 2000) {
-								mGpsInfo.valid = false;
-								sendMessageToMainThread();
+								if (deltaTime > 2000) {
+									mGpsInfo.valid = false;
+									sendMessageToMainThread();
+								}
 							}
 						}
 
@@ -281,10 +285,11 @@ final class GPSManager {
 			mDaemonThread = null;
 			if (mGPSIsRegistered || mNetworkIsRegistered) {
 				mLocationManager.removeUpdates(gpsListener);
-				mLocationManager.removeGpsStatusListener(mStatusListener);
 				mGPSIsRegistered = false;
 				mNetworkIsRegistered = false;
 			}
+			// open adds the status listener even when no provider was registered.
+			mLocationManager.removeGpsStatusListener(mStatusListener);
 			mSatelliteNumber = 0;
 			mSatelliteMaxNumber = 0;
 			isGPSOpened = false;
@@ -303,7 +308,7 @@ final class GPSManager {
 	 *            
 	 * void <br>
 	 */
-	static void updateGPSInfo(Location location) {
+	static synchronized void updateGPSInfo(Location location) {
 		if (!mInited) {
 			return;
 		}

@@ -152,9 +152,13 @@ public final class DataCache {
             Logger.i(TAG, "[contains] -> key = " + key + ", cahche is not available");
             return false;
         }
-        DataCacheImp dataCacheImp = mDataCacheMap.get(tag);
-        if (dataCacheImp != null) {
-            return dataCacheImp.contains(key);
+        try {
+            DataCacheImp dataCacheImp = mDataCacheMap.get(tag);
+            if (dataCacheImp != null) {
+                return dataCacheImp.contains(key);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -173,16 +177,21 @@ public final class DataCache {
     public static void destroyOldCache() {
         Logger.i(1, "[DataCache]", "[destroyOldCache]");
         // Runs on its own thread. During the sweep put, get and contains report the cache as
-        // unavailable; remove and destroy do not check availability.
+        // unavailable; remove and destroy do not check availability. The cache is available
+        // again after the sweep, even when it fails.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mDataCacheMap != null) {
+                ConcurrentHashMap<String, DataCacheImp> map = mDataCacheMap;
+                if (map != null) {
                     setCacheAvaible(false);
-                    for (DataCacheImp value : mDataCacheMap.values()) {
-                        value.deleteOldFiles(CACHE_LIMIT);
+                    try {
+                        for (DataCacheImp value : map.values()) {
+                            value.deleteOldFiles(CACHE_LIMIT);
+                        }
+                    } finally {
+                        setCacheAvaible(true);
                     }
-                    setCacheAvaible(true);
                 }
             }
         }).start();

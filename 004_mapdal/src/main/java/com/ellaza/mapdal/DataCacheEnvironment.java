@@ -34,7 +34,8 @@ public final class DataCacheEnvironment extends Environment {
     public static String getExternalStorageState() {
         Logger.i(1, TAG, "[getExternalStorageState]");
         if (mStatus == null) {
-            String root = NativeEnv.getRootDirectory();
+            // The same directory as getExternalStorageDirectory: the override, else the native root.
+            String root = mRootDirectory != null ? mRootDirectory : NativeEnv.getRootDirectory();
             if (root.equals(""))
                 return Environment.getExternalStorageState();
             else {

@@ -78,7 +78,10 @@ public class NaviDataManager {
 		public final static NaviDataManager instance = new NaviDataManager();
 	}
 	public NaviDataManager(){
-	    mListenerList = new ArrayList<Listener>();
+	    // One list for all instances, so a later instance keeps the registered listeners.
+	    if (mListenerList == null) {
+	        mListenerList = new ArrayList<Listener>();
+	    }
 	}
 	
 	public static NaviDataManager getInstance() {

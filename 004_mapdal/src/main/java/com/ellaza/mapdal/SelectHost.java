@@ -48,11 +48,12 @@ final class SelectHost {
                 pingHost(mHosts[index], index);
             }
             synchronized (mLockObj) {
-                // If the saved index is out of range, mCurrentHost is still null here, and the
-                // selected host becomes null in place of defaultHost. defaultHost survives only if
-                // an exception is thrown before this point.
-                mSelectedHost = mCurrentHost;
-                mSelectedIp = mCurrentIp;
+                // If the saved index is out of range, or the preferences are unavailable,
+                // mCurrentHost is still null here and defaultHost stays selected.
+                if (mCurrentHost != null) {
+                    mSelectedHost = mCurrentHost;
+                    mSelectedIp = mCurrentIp;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +120,14 @@ final class SelectHost {
                         // average seen so far wins and its index is saved.
                         if (effectCount > 2) {
                             double average = interval / effectCount;
-                            if (average < mCost) {
-                                mCost = average;
-                                setHostToSharedPreferences(host, res, index);
-                                Logger.d(TAG, "Current image host = " + mCurrentHost + "; " + res + "; Average = " + average + " ms");
+                            // Compared and saved under one lock, so a slower host cannot overwrite
+                            // a faster one's index.
+                            synchronized (SelectHost.this) {
+                                if (average < mCost) {
+                                    mCost = average;
+                                    setHostToSharedPreferences(host, res, index);
+                                    Logger.d(TAG, "Current image host = " + mCurrentHost + "; " + res + "; Average = " + average + " ms");
+                                }
                             }
                         }
                     }

@@ -201,11 +201,11 @@ public final class TTSManager {
 
 	public static void setListener( TTSPlayerListener listener )
 	{
-		// Must be called on the main thread. While playback is not complete the listener is
-		// swapped at once. Otherwise it is held until the next handler message.
+		// Must be called on the main thread. While no playback runs the listener is swapped at
+		// once. Otherwise it is held until the next handler message.
 		NativeEnv.enforceMainThread();
 
-		if ( !TTSPlayer.isTTSPlayingCompeleted() )
+		if ( TTSPlayer.isTTSPlayingCompeleted() )
 		{
 			// 直接替换播放监听者
 			mPlayerListener = listener;

@@ -42,13 +42,19 @@ public final class TTSPlayer {
 	private static int mBufferSize = 0;
 	private static int mStreamType = AudioManager.STREAM_MUSIC;
 	private static boolean mBackgroundSoundPrepared = false;
+	/**
+	 * Set by pausePlay() for each player it paused; resumePlay() starts only those.
+	 */
+	private static boolean mMediaPlayerPaused = false;
+	private static boolean mBackgroundMediaPlayerPaused = false;
 
 	/**
-	 * true while no playSound() thread is waiting on mSynObject.
+	 * Cleared by notifyAudioThread(false) to suppress playSound().
 	 */
 	private static volatile boolean mNeedPlaySound = true;
 	/**
-	 * Cleared by notifyAudioThread(false) to suppress playSound().
+	 * false from the start of a playSound() clip until its end, a stop or an error wakes the
+	 * waiting thread.
 	 */
 	private static volatile boolean mNotifyThread = true;
 	private static volatile boolean mIsTTSPlayingCompleted = true;
@@ -122,15 +128,16 @@ public final class TTSPlayer {
 			return;
 		}
 
-		// Focus is requested before the track checks, and only a granted request reaches the
-		// finally block that gives it back.
-		int requestAudioFocusResult = requestAudioFocus();
-
 		if (null == mAudioTrack) {
 			return;
 		} else if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 			return;
-		} else if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
+		}
+
+		// Focus is requested after the track checks, and only a granted request reaches the
+		// finally block that gives it back.
+		int requestAudioFocusResult = requestAudioFocus();
+		if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
 			return;
 		}
 
@@ -212,15 +219,23 @@ public final class TTSPlayer {
 
 		File file = new File(fileName);
 
+		FileOutputStream fos = null;
 		try {
 			// An existing file is overwritten.
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(header);
 			fos.write(pcmData);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -234,13 +249,14 @@ public final class TTSPlayer {
 			return 3;
 		}
 
-		int requestAudioFocusResult = requestAudioFocus();
-
-		// mBackgroundSoundPrepared stays true from prepareAsync() until onPrepared starts the clip
-		// or onError runs, so a second call in that window is rejected as busy.
+		// mBackgroundSoundPrepared stays true from prepareAsync() until onPrepared runs or onError
+		// runs, so a second call in that window is rejected as busy, without asking for focus.
 		if (mBackgroundMediaPlayer.isPlaying() || mBackgroundSoundPrepared) {
 			return 2;
-		} else if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
+		}
+		// A granted request is given back on every return below that starts no clip.
+		int requestAudioFocusResult = requestAudioFocus();
+		if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
 			return 2;
 		}
 
@@ -250,14 +266,21 @@ public final class TTSPlayer {
 			// A leading "/" means a file-system path; anything else is looked up in the assets.
 			if (fileName.startsWith("/")) {
 				FileInputStream fis = new FileInputStream(fileName);
-				mBackgroundMediaPlayer.setDataSource(fis.getFD());
-				// The stream may be closed once setDataSource has returned.
-				fis.close();
+				try {
+					mBackgroundMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					// The stream may be closed once setDataSource has returned.
+					fis.close();
+				}
 			} else {
 				AssetFileDescriptor afd = getAssetFile(fileName);
 
 				if (afd != null) {
-					mBackgroundMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try {
+						mBackgroundMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 				} else {
 					throw new FileNotFoundException(fileName);
 				}
@@ -266,6 +289,7 @@ public final class TTSPlayer {
 			// 只有声音提示被调用，mBackgroundMediaPlayer没有释放，所以需要判断一下是否要强制停止
 			if (TTSManager.isForceStop()) {
 				Logger.d(1, "[playSoundInBackground] force stop");
+				abandonAudioFocus();
 				return 0;
 			}
 			mBackgroundMediaPlayer.prepareAsync();
@@ -273,12 +297,15 @@ public final class TTSPlayer {
 			mBackgroundSoundPrepared = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			abandonAudioFocus();
 			return 1;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			abandonAudioFocus();
 			return 1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			abandonAudioFocus();
 			return 4;
 		}
 
@@ -307,11 +334,14 @@ public final class TTSPlayer {
 
 		Logger.d(TAG, "[playSound] before" + fileName);
 
-		int requestAudioFocusResult = requestAudioFocus();
-
-		if (null == mMediaPlayer || !mNeedPlaySound
-				|| AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
+		if (null == mMediaPlayer || !mNeedPlaySound) {
 			Logger.d(TAG, "[playSound] -> mediaPlayer is null");
+			return;
+		}
+		// A granted request is given back by onCompletion or onError, or on a return below that
+		// starts no clip.
+		int requestAudioFocusResult = requestAudioFocus();
+		if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
 			return;
 		}
 
@@ -326,12 +356,19 @@ public final class TTSPlayer {
 
 			if (fileName.startsWith("/")) {
 				FileInputStream fis = new FileInputStream(fileName);
-				mMediaPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			} else {
 				AssetFileDescriptor afd = getAssetFile(fileName);
 				if (afd != null) {
-					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try {
+						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 				} else {
 					throw new FileNotFoundException(fileName);
 				}
@@ -341,13 +378,18 @@ public final class TTSPlayer {
 			// between preparing and starting; both points are checked.
 			if (TTSManager.isForceStop()) {
 				Logger.d(1, TAG, "[playSound] -> force stop prepare");
+				abandonAudioFocus();
 				return;
 			}
 			mMediaPlayer.prepare();
 			if (TTSManager.isForceStop()) {
 				Logger.d(1, TAG, "[playSound] -> force stop start");
+				abandonAudioFocus();
 				return;
 			}
+			// Cleared before start(), so a clip that ends before the wait below still finds
+			// something to wake in onCompletion and ends the wait.
+			mNotifyThread = false;
 			mMediaPlayer.start();
 			Logger.d(1, TAG, "[playSound] -> after prepare");
 
@@ -362,7 +404,6 @@ public final class TTSPlayer {
 						// mIsTTSPlayingCompleted is false only while this thread waits, so
 						// isTTSPlayingCompeleted() reports a clip still playing.
 						mIsTTSPlayingCompleted = false;
-						mNotifyThread = false;
 						Logger.d(TAG, "[playSound] -> before wait");
 						/*
 						 * mediaplayer完全播放完毕时，会自动调用mOnCompletionListener中的
@@ -383,6 +424,7 @@ public final class TTSPlayer {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			abandonAudioFocus();
 		}
 		Logger.d(TAG, "[playSound] after");
 
@@ -541,6 +583,8 @@ public final class TTSPlayer {
 			synchronized (mSynObject) {
 				if (mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
+					// A stopped clip never completes, so its grant is given back here.
+					abandonAudioFocus();
 				}
 				if (!mNotifyThread) {
 					Logger.d(TAG, "[notifyAudioThread] notify before");
@@ -560,7 +604,7 @@ public final class TTSPlayer {
 	 * 
 	 * @return 申请结果
 	 */
-	private static int requestAudioFocus() {
+	private static synchronized int requestAudioFocus() {
 		if (!mEnableRequestAudioFocus) {
 			// 不需要申请焦点时，每次都真实播放
 			return AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -584,7 +628,7 @@ public final class TTSPlayer {
 	 * 放弃一次焦点
 	 * 
 	 */
-	private static void abandonAudioFocus() {
+	private static synchronized void abandonAudioFocus() {
 		Logger.d(1, TAG, "[abandonAudioFocus] AudioFocusCounter is " + mAudioFocusCounter);
 
 		// The guard keeps the count from going below zero when more abandons arrive than grants.
@@ -600,7 +644,7 @@ public final class TTSPlayer {
 	 * 放弃所有焦点
 	 * 
 	 */
-	private static void abandonAllAudioFocus() {
+	private static synchronized void abandonAllAudioFocus() {
 		// Drops every outstanding grant at once, for example after two requests with no completion
 		// yet.
 		if (mAudioFocusCounter > 0) {
@@ -734,10 +778,11 @@ public final class TTSPlayer {
 				// 只有声音提示被调用，mBackgroundMediaPlayer没有释放，所以需要判断一下是否要强制停止
 				if (TTSManager.isForceStop()) {
 					Logger.d(1, "[onPrepared] background force stop");
+					mBackgroundSoundPrepared = false;
 					return;
 				}
 				mp.start();
-				// Cleared only after start(); on a force stop the clip is not started.
+				// Cleared after start(); on a force stop the clip is not started.
 				mBackgroundSoundPrepared = false;
 			}
 		});
@@ -748,7 +793,8 @@ public final class TTSPlayer {
 				abandonAudioFocus();
 				mBackgroundSoundPrepared = false;
 				Logger.e(TAG, "[playSoundInBackground] -> prepareAsync error, what = " + what + ", extra = " + extra);
-				return false;
+				// true: handled, so onCompletion does not give the grant back a second time
+				return true;
 			}
 		});
 		mBackgroundMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -842,11 +888,13 @@ public final class TTSPlayer {
 			if (null != mMediaPlayer) {
 				if (mMediaPlayer.isPlaying()) {
 					mMediaPlayer.pause();
+					mMediaPlayerPaused = true;
 				}
 			}
 			if (null != mBackgroundMediaPlayer) {
 				if (mBackgroundMediaPlayer.isPlaying()) {
 					mBackgroundMediaPlayer.pause();
+					mBackgroundMediaPlayerPaused = true;
 				}
 			}
 		} catch (IllegalStateException e) {
@@ -860,12 +908,14 @@ public final class TTSPlayer {
 	 */
 	protected static void resumePlay() {
 		try {
-			if (null != mMediaPlayer) {
-				// start() is also called on players that are not paused; an IllegalStateException
-				// from an invalid state skips any remaining player.
+			// Only players paused by pausePlay() are started again, so a finished clip does not
+			// play a second time. An IllegalStateException skips any remaining player.
+			if (null != mMediaPlayer && mMediaPlayerPaused) {
+				mMediaPlayerPaused = false;
 				mMediaPlayer.start();
 			}
-			if (null != mBackgroundMediaPlayer) {
+			if (null != mBackgroundMediaPlayer && mBackgroundMediaPlayerPaused) {
+				mBackgroundMediaPlayerPaused = false;
 				mBackgroundMediaPlayer.start();
 			}
 		} catch (IllegalStateException e) {

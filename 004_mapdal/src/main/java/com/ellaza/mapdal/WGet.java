@@ -174,10 +174,10 @@ final class WGet {
 
 		WGetHttpHandler httpHandler = null;
 		if (mSelectHost != null && mDefaultHost != null) {
-			// Only the handler's url field gets the selected host, so find() and the realUrl
-			// logging see the replaced URL. The listener keeps the original URL, so native
-			// callbacks and cache keys use the URL native asked for. replace() swaps every
-			// occurrence of mDefaultHost.
+			// The handler's url field and its request get the selected host, so find(), the
+			// realUrl logging and the request itself use the replaced URL. The listener keeps the
+			// original URL, so native callbacks and cache keys use the URL native asked for.
+			// replace() swaps every occurrence of mDefaultHost.
 			String url = requestData.url.replace(mDefaultHost, mSelectHost.getSelectedHost());
 			httpHandler = new WGetHttpHandler(mDownloadTag, url,
 					requestData.userData, mContext);
@@ -212,9 +212,9 @@ final class WGet {
 
 		if (requestData.postData != null) {
 			httpHandler.setPostData(requestData.postData);
-			httpHandler.setRequest(requestData.url, HttpHandler.HttpRequestType.POST);
+			httpHandler.setRequest(httpHandler.url, HttpHandler.HttpRequestType.POST);
 		} else {
-			httpHandler.setRequest(requestData.url, HttpHandler.HttpRequestType.GET);
+			httpHandler.setRequest(httpHandler.url, HttpHandler.HttpRequestType.GET);
 		}
 		
 		if (requestData.headers != null && !TextUtils.isEmpty(requestData.headers)) {
@@ -395,7 +395,9 @@ final class WGet {
 												.size());
 						task.execute();
 						// This timestamp feeds getNetWorkIdleTime.
-						lastRequestTimestamp = System.currentTimeMillis();
+						synchronized (mTimestampMutex) {
+							lastRequestTimestamp = System.currentTimeMillis();
+						}
 						mDownloadingWGetHttpHandlerTasks.add(task);
 						itrWaitTasks.remove();
 						Logger.d(1, TAG,
@@ -552,7 +554,8 @@ final class WGet {
 	private void stopService() {
 		Logger.w(1, TAG, "Stop downloading service!");
 		if (mUseCoreNet) {
-			synchronized (mDownloadingTasks) {
+			// The same lock as addDownloadingTask and removeDownloadingTask.
+			synchronized (mUrlTasks) {
 				for (URLTask task : mDownloadingTasks) {
 					task.stop();
 				}

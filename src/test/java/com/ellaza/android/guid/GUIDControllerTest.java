@@ -103,6 +103,8 @@ public class GUIDControllerTest {
         GUIDController.firstUse(context, "nav");
         assertFalse(GUIDController.isFirstUsed(context, "nav"));
         assertTrue(GUIDController.isFirstUsed(context, "map"));
+        // A name inside another caller's name is a caller of its own.
+        assertTrue(GUIDController.isFirstUsed(context, "na"));
         GUIDController.firstUse(context, "map");
         String guid = GUIDController.getRandomGUID(context);
 

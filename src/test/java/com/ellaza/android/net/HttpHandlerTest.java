@@ -15,7 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -98,13 +100,15 @@ public class HttpHandlerTest {
 
     @Test
     public void getSendsParametersAndGuidCookieAndDeliversBody() throws Exception {
-        TestHandler h = new TestHandler("/get?x=2", HttpHandler.HttpRequestType.GET);
+        TestHandler h = new TestHandler("/get?x=2%2B", HttpHandler.HttpRequestType.GET);
         h.addParamete("q", "1");
+        h.addParamete("w", "a b&c");
         h.run();
 
         assertEquals(1, hits.size());
         String hit = hits.get(0);
-        assertTrue(hit, hit.startsWith("GET /get?") && hit.contains("q=1") && hit.contains("x=2"));
+        assertTrue(hit, hit.startsWith("GET /get?") && hit.contains("q=1") && hit.contains("x=2%2B")
+                && hit.contains("w=a+b%26c"));
         String cookie = hit.substring(hit.lastIndexOf('|') + 1);
         assertTrue(cookie, cookie.matches(".*m_guid=\\w.*"));
         assertEquals("200|HTTP/1.1 200 OK|ok:/get", responses.get(0));
@@ -122,6 +126,16 @@ public class HttpHandlerTest {
         assertTrue(hit[1], hit[1].startsWith("application/x-www-form-urlencoded"));
         assertTrue(hit[2], hit[2].equals("a=1&b=x+y") || hit[2].equals("b=x+y&a=1"));
         assertEquals("200|HTTP/1.1 200 OK|ok:/post", responses.get(0));
+
+        // Raw post data as a test environment reads it back: empty and missing values too.
+        TestHandler raw = new TestHandler("/post", HttpHandler.HttpRequestType.POST);
+        raw.setPostData("a=1&b=&c=x=y&d".getBytes());
+        Map<String, String> expected = new HashMap<>();
+        expected.put("a", "1");
+        expected.put("b", "");
+        expected.put("c", "x=y");
+        expected.put("d", "");
+        assertEquals(expected, raw.getPostParams());
     }
 
     @Test

@@ -20,7 +20,7 @@ public class GUIDController {
      * @param context
      * @return GUID
      */
-    public static String getRandomGUID(Context context) {
+    public static synchronized String getRandomGUID(Context context) {
         long start = 0;
         if (DebugLog.isEnabled()) {
             start = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class GUIDController {
      * @param context
      * @param caller
      */
-    public static boolean isFirstUsed(Context context, String caller) {
+    public static synchronized boolean isFirstUsed(Context context, String caller) {
         // An empty caller returns false without loading the GUID.
         boolean isFirstUsed = false;
         if (!TextUtils.isEmpty(caller)) {
@@ -106,7 +106,7 @@ public class GUIDController {
 
             if (TextUtils.isEmpty(cachedGuid.callerId)) {
                 isFirstUsed = true;
-            } else if (cachedGuid.callerId.contains(caller)) {
+            } else if (("," + cachedGuid.callerId + ",").contains("," + caller + ",")) {
                 isFirstUsed = false;
             } else {
                 isFirstUsed = true;
@@ -137,7 +137,7 @@ public class GUIDController {
                 // recompute it.
                 GuidStore.saveGuid(context, cachedGuid);
             } else {
-                if (!cachedGuid.callerId.contains(caller)) {
+                if (!("," + cachedGuid.callerId + ",").contains("," + caller + ",")) {
                     StringBuilder builder = new StringBuilder(cachedGuid.callerId);
                     builder.append(",").append(caller);
                     cachedGuid.callerId = builder.toString();

@@ -69,10 +69,12 @@ public final class GuidStore {
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("guid", guidInfo.guid);
         editor.putString("sign", guidInfo.sign);
-        // When callerId is empty, no callerId key is written, so a value saved earlier stays in
-        // place.
+        // When callerId is empty, a callerId saved earlier is removed, since the new sign
+        // does not cover it.
         if (!TextUtils.isEmpty(guidInfo.callerId)) {
             editor.putString("callerId", guidInfo.callerId);
+        } else {
+            editor.remove("callerId");
         }
         // commit writes synchronously. Its result is not checked.
         editor.commit();

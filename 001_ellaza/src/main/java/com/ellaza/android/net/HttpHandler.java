@@ -23,10 +23,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -73,7 +75,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     private int mConnectTimeOut = 10000;
 
     /** 分组 */
-    private static HashMap<String, Integer> tokenMap = new HashMap<String, Integer>();
+    private static Map<String, Integer> tokenMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     private String group;
 
     public static void clearGroup(String group) {
@@ -87,9 +89,9 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         this.group = group;
     }
 
-    private static SimpleDateFormat mSDF1 = new SimpleDateFormat("yyyyMMdd");
-    private static SimpleDateFormat mSDF2 = new SimpleDateFormat("yyyyMMddHH");
-    private static SimpleDateFormat mSDF3 = new SimpleDateFormat("yyyyMM");
+    private SimpleDateFormat mSDF1 = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat mSDF2 = new SimpleDateFormat("yyyyMMddHH");
+    private SimpleDateFormat mSDF3 = new SimpleDateFormat("yyyyMM");
 
     private boolean USE_CACHE;
     private String CACHE_TYPE;
@@ -379,7 +381,12 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 for (String str : paramArr) {
                     String[] tempArr = str.split("=");
                     if (tempArr.length > 1) {
-                        hmPostParam.put(tempArr[0], tempArr[1]);
+                        // decoded here, since every value is encoded again below
+                        try {
+                            hmPostParam.put(tempArr[0], URLDecoder.decode(tempArr[1], "UTF-8"));
+                        } catch (Exception e) {
+                            hmPostParam.put(tempArr[0], tempArr[1]);
+                        }
                     }
                 }
             }
@@ -400,7 +407,11 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
                 continue;
             }
-            sbParam.append("&").append(key).append("=").append(value);
+            try {
+                sbParam.append("&").append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         String str = "";
@@ -1073,8 +1084,8 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             String data = new String(POST_DATA);
             String[] dataArr = data.split("&");
             for (String string : dataArr) {
-                String[] paramArr = string.split("=");
-                hmPostParam.put(paramArr[0], paramArr[1]);
+                String[] paramArr = string.split("=", 2);
+                hmPostParam.put(paramArr[0], paramArr.length > 1 ? paramArr[1] : "");
             }
         }
         POST_DATA = null;

@@ -68,13 +68,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void crashLoggerWritesTrace() {
+    public void crashLoggerWritesTrace() throws Exception {
         RuntimeException boom = new RuntimeException("boom");
         new CrashLogger("tag").uncaughtException(Thread.currentThread(), boom);
 
         String line = log().get(0).msg;
         assertTrue(line.startsWith("tagboom" + boom.getStackTrace()[0]));
         assertTrue(line.endsWith(boom.getStackTrace()[boom.getStackTrace().length - 1].toString()));
+
+        // With the recognizer's debug flag on, the trace is written once and the handler returns.
+        ActivityRecognizer.sEnabled = true;
+        Thread handler = new Thread(() -> new CrashLogger("tag").uncaughtException(Thread.currentThread(), boom));
+        handler.setDaemon(true);
+        try {
+            handler.start();
+            handler.join(5000);
+            assertFalse(handler.isAlive());
+        } finally {
+            ActivityRecognizer.sEnabled = false;
+        }
+        assertEquals(2, log().size());
+        assertEquals(line, log().get(1).msg);
     }
 
     @Test

@@ -7,9 +7,14 @@ import android.net.wifi.ScanResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanSnapshotTest {
@@ -45,5 +50,25 @@ public class ScanSnapshotTest {
         ScanSnapshot none = new ScanSnapshot(null);
         assertEquals(0, none.results.size());
         assertEquals(0f, none.overlapScore(new ScanSnapshot(null)), 0);
+    }
+
+    @Test
+    public void historyScoreUsesTheLatestRecentScanWithResults() {
+        WifiScanHistory history = WifiScanHistory.getInstance(RuntimeEnvironment.getApplication());
+        Vector<ScanSnapshot> scans = ReflectionHelpers.getField(history, "history");
+        scans.clear();
+        ScanSnapshot older = scan("00:01", -50);
+        older.score = 0.2f;
+        ScanSnapshot newer = scan("00:01", -50);
+        newer.score = 0.3f;
+        scans.add(older);
+        scans.add(newer);
+        scans.add(scan());
+        assertEquals(0.7, history.getScore(false), 1e-6);
+
+        // A minute later none of them counts any more.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        assertEquals(0.5, history.getScore(false), 1e-6);
+        scans.clear();
     }
 }

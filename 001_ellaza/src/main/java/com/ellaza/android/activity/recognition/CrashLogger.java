@@ -23,9 +23,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
         for (; i < arr.length; i++) {
             sb.append(arr[i].toString() + S[2]);
         }
-        do {
-            ActivityRecognizer.writeLog(sb.toString() + S[0]);
-        } while (debug);
+        ActivityRecognizer.writeLog(sb.toString() + S[0]);
     }
 
     

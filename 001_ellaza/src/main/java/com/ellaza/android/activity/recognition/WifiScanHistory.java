@@ -124,7 +124,7 @@ public final class WifiScanHistory {
 
     
     /** Returns one minus the similarity score of the latest relevant scan;
-     *  0.5 if there are fewer than two scans. */
+     *  0.5 if there are fewer than two scans or none with results in the last 60 seconds. */
     public final double getScore(boolean ignoreStateAndHistory) {
         boolean debug = TimeSync.debug;
 
@@ -142,7 +142,6 @@ public final class WifiScanHistory {
         
         for (int i = 0; i < history.size(); ++i) {
             ScanSnapshot element = (ScanSnapshot) history.elementAt(history.size() - i - 1);
-            result = 1 - element.score; //so, invert the score
             if (element.ageMillis() >= 60 * 1000 /*60 seconds...*/) {
                 break; //older snapshots are not considered
             }
