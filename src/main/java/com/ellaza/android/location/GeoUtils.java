@@ -53,8 +53,8 @@ final class GeoUtils {
             }
             return list;
         } catch (JSONException e) {
-            if (Log2.a) {
-                Log2.a("bad result: " + e.getMessage());
+            if (Log2.enabled) {
+                Log2.debug("bad result: " + e.getMessage());
             }
             return null;
         }

@@ -61,44 +61,44 @@ public final class GpsTracker implements LocationListener {
   }
 
   public final synchronized boolean start() {
-    if(Log2.a) {
+    if(Log2.enabled) {
         List<String> allProvider = locationManager.getAllProviders();
         if (allProvider != null && !allProvider.isEmpty()) {
             String str = Arrays.toString(allProvider.toArray());
-            Log2.a("allProvider=" + str);
+            Log2.debug("allProvider=" + str);
         }
     }
     locationManager.removeUpdates(this);
     active = true;
     String provider = LocationManager.GPS_PROVIDER;
     try {
-        if(Log2.a) {
-            Log2.a(minTime + "");
+        if(Log2.enabled) {
+            Log2.debug(minTime + "");
         }
         locationManager.requestLocationUpdates(provider, minTime, 0, this);
-        if(Log2.a) {
-            Log2.a("Request updates from " + provider);
+        if(Log2.enabled) {
+            Log2.debug("Request updates from " + provider);
         }
       } catch (SecurityException ex) {
-        if(Log2.a) {
-            Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
+        if(Log2.enabled) {
+            Log2.debug("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
         active = false;
       } catch (IllegalArgumentException ex) {
-        if(Log2.a) {
-            Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
+        if(Log2.enabled) {
+            Log2.debug("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
         active = false;
       } catch (Exception ex) {
-        if(Log2.a) {
-            Log2.a("Couldn't get provider " + provider + ": " + ex.getMessage());
+        if(Log2.enabled) {
+            Log2.debug("Couldn't get provider " + provider + ": " + ex.getMessage());
         }
         active = false;
       }
       
       if (!active) {
-        if(Log2.a) {
-            Log2.a("None of the desired Location Providers are available");
+        if(Log2.enabled) {
+            Log2.debug("None of the desired Location Providers are available");
         }
       }
       
@@ -137,8 +137,8 @@ public final class GpsTracker implements LocationListener {
     if (!active || location == null) {
       return;
     }
-    if(Log2.a) {
-        Log2.a("");
+    if(Log2.enabled) {
+        Log2.debug("");
     }
     SystemClock.elapsedRealtime();
     if (listener != null) {

@@ -61,8 +61,8 @@ final class HttpRequest {
                     in.close();
                 }
             } catch (Exception e) {
-                if (Log2.a) {
-                    Log2.a("request failed: " + e.getMessage());
+                if (Log2.enabled) {
+                    Log2.debug("request failed: " + e.getMessage());
                 }
             } finally {
                 if (conn != null) {

@@ -10,9 +10,9 @@ final class Log2 {
     private static final String TAG = "location";
 
     /** 调试开关，默认关闭 */
-    static boolean a = false;
+    static boolean enabled = false;
 
-    static void a(String msg) {
+    static void debug(String msg) {
         Log.d(TAG, msg);
     }
 }
