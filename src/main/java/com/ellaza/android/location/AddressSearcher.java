@@ -61,15 +61,15 @@ public class AddressSearcher {
 		if (radius != 0) {
 			StringBuilder url = new StringBuilder();
 			url.append(decodeString(""));
-			url.append(GeoUtils.a((int)(latitude*100000))).append(",");
-			url.append(GeoUtils.a((int)(longitude*100000))).append("");
+			url.append(GeoUtils.formatDegrees((int)(latitude*100000))).append(",");
+			url.append(GeoUtils.formatDegrees((int)(longitude*100000))).append("");
 			url.append(radius).append("&nq=2&format=true");
 			
 			HttpRequest request = new HttpRequest(context, 3, 0);
 			request.a(url.toString());
 			String result = (String) request.a();
 			if (null != result) {
-				List<Address> addresses = GeoUtils.a(locale, result);
+				List<Address> addresses = GeoUtils.parseNearby(locale, result);
 				if (null != addresses && addresses.size() > 0) {
 					searchAddress.addAll(addresses);
 				}
@@ -102,7 +102,7 @@ public class AddressSearcher {
 		request.a(url.toString());
 		String result = (String) request.a();
 		if (null != result) {
-			List<Address> addresses = GeoUtils.b(locale, result);
+			List<Address> addresses = GeoUtils.parseNamed(locale, result);
 			if (null != addresses) {
 				searchAddress.addAll(addresses);
 			}
@@ -133,15 +133,15 @@ public class AddressSearcher {
 		StringBuilder url = new StringBuilder();
 		url.append(getBaseUrl()).append("");
 		url.append(startIndex).append("");
-		url.append(GeoUtils.a(centerLatitude)).append(",");
-		url.append(GeoUtils.a(centerLongitude)).append("").append(radius).append("");
+		url.append(GeoUtils.formatDegrees(centerLatitude)).append(",");
+		url.append(GeoUtils.formatDegrees(centerLongitude)).append("").append(radius).append("");
 		url.append(URLEncoder.encode(address, "utf-8"));
 		
 		HttpRequest request = new HttpRequest(context, 3, 0);
 		request.a(url.toString());
 		String result = (String) request.a();
 		if (null != result) {
-			List<Address> addresses = GeoUtils.b(locale, result);
+			List<Address> addresses = GeoUtils.parseNamed(locale, result);
 			if (null != addresses) {
 				searchAddress.addAll(addresses);
 			}

@@ -23,17 +23,17 @@ final class GeoUtils {
      * @param value 以1e-5度为单位的坐标
      * @return 十进制度数文本，如 3990000 -> "39.90000"
      */
-    static String a(int value) {
+    static String formatDegrees(int value) {
         return BigDecimal.valueOf(value, 5).toPlainString();
     }
 
     /** 周边搜索结果：每条为一个地址 */
-    static List<Address> a(Locale locale, String body) {
+    static List<Address> parseNearby(Locale locale, String body) {
         return parse(locale, body, false);
     }
 
     /** 关键字及范围搜索结果：每条为一个有名称的地点 */
-    static List<Address> b(Locale locale, String body) {
+    static List<Address> parseNamed(Locale locale, String body) {
         return parse(locale, body, true);
     }
 

@@ -62,21 +62,21 @@ public class AddressSearcherTest {
 
     @Test
     public void geoUtilsWritesCoordinatesAndReadsResults() {
-        assertEquals("39.90900", GeoUtils.a(3990900));
-        assertEquals("-0.00012", GeoUtils.a(-12));
+        assertEquals("39.90900", GeoUtils.formatDegrees(3990900));
+        assertEquals("-0.00012", GeoUtils.formatDegrees(-12));
 
         String body = "{\"pois\":[{\"name\":\"North Gate\",\"address\":\"1 Main St\",\"lat\":39.9,\"lon\":116.4},"
                 + "{\"address\":\"2 Side St\",\"lat\":31.2,\"lon\":121.5}]}";
-        List<Address> named = GeoUtils.b(Locale.CHINA, body);
+        List<Address> named = GeoUtils.parseNamed(Locale.CHINA, body);
         assertEquals(2, named.size());
         assertEquals("North Gate", named.get(0).getFeatureName());
         assertEquals("1 Main St", named.get(0).getAddressLine(0));
         assertEquals(39.9, named.get(0).getLatitude(), 1e-9);
         assertEquals(121.5, named.get(1).getLongitude(), 1e-9);
         assertEquals(Locale.CHINA, named.get(1).getLocale());
-        assertEquals("1 Main St", GeoUtils.a(Locale.CHINA, body).get(0).getFeatureName());
+        assertEquals("1 Main St", GeoUtils.parseNearby(Locale.CHINA, body).get(0).getFeatureName());
 
-        assertTrue(GeoUtils.a(Locale.CHINA, "{\"pois\":[]}").isEmpty());
-        assertNull(GeoUtils.b(Locale.CHINA, ""));
+        assertTrue(GeoUtils.parseNearby(Locale.CHINA, "{\"pois\":[]}").isEmpty());
+        assertNull(GeoUtils.parseNamed(Locale.CHINA, ""));
     }
 }
