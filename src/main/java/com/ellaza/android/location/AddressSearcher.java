@@ -66,8 +66,8 @@ public class AddressSearcher {
 			url.append(radius).append("&nq=2&format=true");
 			
 			HttpRequest request = new HttpRequest(context, 3, 0);
-			request.a(url.toString());
-			String result = (String) request.a();
+			request.setUrl(url.toString());
+			String result = (String) request.execute();
 			if (null != result) {
 				List<Address> addresses = GeoUtils.parseNearby(locale, result);
 				if (null != addresses && addresses.size() > 0) {
@@ -99,8 +99,8 @@ public class AddressSearcher {
 		url.append(startIndex).append("").append(URLEncoder.encode(address, "utf-8"));
 
 		HttpRequest request = new HttpRequest(context, 3, 0);
-		request.a(url.toString());
-		String result = (String) request.a();
+		request.setUrl(url.toString());
+		String result = (String) request.execute();
 		if (null != result) {
 			List<Address> addresses = GeoUtils.parseNamed(locale, result);
 			if (null != addresses) {
@@ -138,8 +138,8 @@ public class AddressSearcher {
 		url.append(URLEncoder.encode(address, "utf-8"));
 		
 		HttpRequest request = new HttpRequest(context, 3, 0);
-		request.a(url.toString());
-		String result = (String) request.a();
+		request.setUrl(url.toString());
+		String result = (String) request.execute();
 		if (null != result) {
 			List<Address> addresses = GeoUtils.parseNamed(locale, result);
 			if (null != addresses) {

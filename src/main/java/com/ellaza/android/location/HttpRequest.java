@@ -28,7 +28,7 @@ final class HttpRequest {
     }
 
     /** 设置请求地址 */
-    void a(String url) {
+    void setUrl(String url) {
         this.url = url;
     }
 
@@ -37,7 +37,7 @@ final class HttpRequest {
      * 
      * @return 返回的内容（String），失败时为null
      */
-    Object a() {
+    Object execute() {
         for (int i = 0; i < Math.max(1, tries); i++) {
             HttpURLConnection conn = null;
             try {

@@ -45,8 +45,8 @@ public class AddressSearcherTest {
         server.start();
         try {
             HttpRequest request = new HttpRequest(RuntimeEnvironment.getApplication(), 3, 0);
-            request.a("http://127.0.0.1:" + server.getAddress().getPort() + "/s?q=1");
-            assertEquals("got q=1", request.a());
+            request.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/s?q=1");
+            assertEquals("got q=1", request.execute());
         } finally {
             server.stop(0);
         }
@@ -56,8 +56,8 @@ public class AddressSearcherTest {
             port = socket.getLocalPort();
         }
         HttpRequest refused = new HttpRequest(RuntimeEnvironment.getApplication(), 3, 0);
-        refused.a("http://127.0.0.1:" + port + "/s");
-        assertNull(refused.a());
+        refused.setUrl("http://127.0.0.1:" + port + "/s");
+        assertNull(refused.execute());
     }
 
     @Test
