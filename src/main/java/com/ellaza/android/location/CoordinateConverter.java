@@ -13,7 +13,7 @@ final class CoordinateConverter {
      * @param lonLat {经度, 纬度}，WGS-84
      * @return 新的 {经度, 纬度}；中国以外的点不变
      */
-    static double[] a(double[] lonLat) {
+    static double[] wgs84ToGcj02(double[] lonLat) {
         double lon = lonLat[0];
         double lat = lonLat[1];
         if (lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271) {

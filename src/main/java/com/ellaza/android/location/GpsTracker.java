@@ -145,7 +145,7 @@ public final class GpsTracker implements LocationListener {
         if ("".equals(coordSystem)) {
             double maxx = location.getLatitude();
             double maxy = location.getLongitude();
-             double [] latlon = CoordinateConverter.a(new double[] {maxy, maxx});
+             double [] latlon = CoordinateConverter.wgs84ToGcj02(new double[] {maxy, maxx});
             location.setLatitude(latlon[1]);
             location.setLongitude(latlon[0]);
         }
