@@ -143,11 +143,11 @@ public final class GpsTracker implements LocationListener {
     SystemClock.elapsedRealtime();
     if (listener != null) {
         if ("".equals(coordSystem)) {
-            double maxx = location.getLatitude();
-            double maxy = location.getLongitude();
-             double [] latlon = CoordinateConverter.wgs84ToGcj02(new double[] {maxy, maxx});
-            location.setLatitude(latlon[1]);
-            location.setLongitude(latlon[0]);
+            double lat = location.getLatitude();
+            double lon = location.getLongitude();
+             double [] lonLat = CoordinateConverter.wgs84ToGcj02(new double[] {lon, lat});
+            location.setLatitude(lonLat[1]);
+            location.setLongitude(lonLat[0]);
         }
         listener.onLocationChanged(location);
     }
