@@ -45,23 +45,23 @@ public final class GuidStore {
         builder.append(getSalt());
         guidInfo.sign = HashUtil.hash(builder.toString());
 
-        boolean bl = false;
+        boolean written = false;
         // 尝试将guid写入内置存储卡
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            bl = writeGuidFile(StoragePaths.getInternalPath(context), guidInfo);
+            written = writeGuidFile(StoragePaths.getInternalPath(context), guidInfo);
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.log("将GUID写入内置SD卡" + (bl ? "成功" : "失败"));
+            DebugLog.log("将GUID写入内置SD卡" + (written ? "成功" : "失败"));
         }
 
         // This is reset so the next log line reports only the external write.
-        bl = false;
+        written = false;
         // 将guid写入外置存储卡
         if (!TextUtils.isEmpty(StoragePaths.getExternalPath(context))) {
-            bl = writeGuidFile(StoragePaths.getExternalPath(context), guidInfo);
+            written = writeGuidFile(StoragePaths.getExternalPath(context), guidInfo);
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.log("将GUID写入外置SD卡" + (bl ? "成功" : "失败"));
+            DebugLog.log("将GUID写入外置SD卡" + (written ? "成功" : "失败"));
         }
 
         // 将信息写入SharedPreferences
