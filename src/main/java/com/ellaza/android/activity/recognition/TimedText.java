@@ -18,11 +18,11 @@ public final class TimedText implements Comparable {
         if (another == null || !(another instanceof TimedText)) {
             return 0;
         }
-        final TimedText obj2 = (TimedText) another;
+        final TimedText other = (TimedText) another;
         
         int result = 0;
-        if (StringChecks.isValid(text) && StringChecks.isValid(obj2.text)) {
-            result = text.compareTo(obj2.text);
+        if (StringChecks.isValid(text) && StringChecks.isValid(other.text)) {
+            result = text.compareTo(other.text);
         }
         
         return result;
