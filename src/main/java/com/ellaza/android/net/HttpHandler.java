@@ -818,13 +818,11 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     }
 
     private String getIMEI() {
-        String imei = telMgr.getDeviceId();
-        return imei;
+        return telMgr.getDeviceId();
     }
 
     private String getIMSI() {
-        String imei = telMgr.getSimSerialNumber();
-        return imei;
+        return telMgr.getSimSerialNumber();
     }
 
     protected String getUserAgentString() {
@@ -1023,8 +1021,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     }
     /** 保存cookie的SharedPreferences */
     public SharedPreferences getSP(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("sp_net_cookie", Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences("sp_net_cookie", Context.MODE_PRIVATE);
     }
 
     public String getGuid(Context mContext){
