@@ -821,7 +821,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         return telMgr.getDeviceId();
     }
 
-    private String getIMSI() {
+    private String getSimSerialNumber() {
         return telMgr.getSimSerialNumber();
     }
 
@@ -838,7 +838,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 .append(";")
                 .append(getIMEI())
                 .append(";")
-                .append(getIMSI())
+                .append(getSimSerialNumber())
                 .append(";")
                 .append(Build.BRAND)
                 .append(";")
