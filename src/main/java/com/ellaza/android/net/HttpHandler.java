@@ -303,10 +303,10 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                         is = response.getEntity().getContent();
                     }
                     byte buf[] = new byte[size];
-                    int cous = is.read(buf);
-                    while (cous > 0) {
-                        baos.write(buf, 0, cous);
-                        cous = is.read(buf);
+                    int count = is.read(buf);
+                    while (count > 0) {
+                        baos.write(buf, 0, count);
+                        count = is.read(buf);
                     }
                     result = baos.toByteArray();
                 } catch (Exception ex) {
