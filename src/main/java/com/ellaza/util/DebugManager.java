@@ -16,12 +16,12 @@ public class DebugManager {
     private static final String[] encodedStrings;
     
     static {
-        final String[] encodedStrings2 = new String[6];
+        final String[] decoded = new String[6];
         final String[] encoded = { "", "", "", "", "", "" };
         for (int n = 0; n < encoded.length; n++) {
-            encodedStrings2[n] = decode(encoded[n]);
+            decoded[n] = decode(encoded[n]);
         }
-        encodedStrings = encodedStrings2;
+        encodedStrings = decoded;
         bDebug = false;
         fileDateFormat = new SimpleDateFormat(encodedStrings[5]);
         timeFormat = new SimpleDateFormat(encodedStrings[4]);
@@ -30,31 +30,31 @@ public class DebugManager {
     // XORs each character with a key that repeats every five characters
     private static String decode(String value) {
         final char[] array = value.toCharArray();
-        for (int n5 = 0; n5 < array.length; n5++) {
-            int n2;
-            switch (n5 % 5) {
+        for (int i = 0; i < array.length; i++) {
+            int key;
+            switch (i % 5) {
                 case 0: {
-                    n2 = 92;
+                    key = 92;
                     break;
                 }
                 case 1: {
-                    n2 = 62;
+                    key = 62;
                     break;
                 }
                 case 2: {
-                    n2 = 2;
+                    key = 2;
                     break;
                 }
                 case 3: {
-                    n2 = 33;
+                    key = 33;
                     break;
                 }
                 default: {
-                    n2 = 91;
+                    key = 91;
                     break;
                 }
             }
-            array[n5] = (char) (array[n5] ^ n2);
+            array[i] = (char) (array[i] ^ key);
         }
         return new String(array).intern();
     }
@@ -71,31 +71,31 @@ public class DebugManager {
         FileOutputStream outputStream = null;
         final long currentTimeMillis = System.currentTimeMillis();
         try {
-            final File file = new File(ExternalStorage.getStorageDirectory(), encodedStrings[2]);
-            if (!file.exists() || !file.isDirectory()) {
-                file.mkdirs();
+            final File dir = new File(ExternalStorage.getStorageDirectory(), encodedStrings[2]);
+            if (!dir.exists() || !dir.isDirectory()) {
+                dir.mkdirs();
             }
-            final File file2 = new File(file, encodedStrings[3]);
-            if (!file2.exists() || !file2.isDirectory()) {
-                file2.mkdirs();
+            final File logDir = new File(dir, encodedStrings[3]);
+            if (!logDir.exists() || !logDir.isDirectory()) {
+                logDir.mkdirs();
             }
-            final File file3 = new File(new StringBuilder().append(file2.getAbsolutePath()).append(File.separator).append(DebugManager.fileDateFormat.format(currentTimeMillis)).append(encodedStrings[0]).toString());
-            outputStream = new FileOutputStream(file3, true);
+            final File logFile = new File(new StringBuilder().append(logDir.getAbsolutePath()).append(File.separator).append(DebugManager.fileDateFormat.format(currentTimeMillis)).append(encodedStrings[0]).toString());
+            outputStream = new FileOutputStream(logFile, true);
             final StringBuilder sb = new StringBuilder();
             sb.append(DebugManager.timeFormat.format(currentTimeMillis)).append(" ").append(content).append("\n");
             outputStream.write(sb.toString().getBytes(encodedStrings[1]));
             outputStream.flush();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 }
-                catch (IOException ex4) {
-                    ex4.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
