@@ -13,7 +13,7 @@ public class DebugManager {
 
     private static SimpleDateFormat fileDateFormat;
     private static SimpleDateFormat timeFormat;
-    private static final String[] encodedStrings;
+    private static final String[] decodedStrings;
     
     static {
         final String[] decoded = new String[6];
@@ -21,10 +21,10 @@ public class DebugManager {
         for (int n = 0; n < encoded.length; n++) {
             decoded[n] = decode(encoded[n]);
         }
-        encodedStrings = decoded;
+        decodedStrings = decoded;
         bDebug = false;
-        fileDateFormat = new SimpleDateFormat(encodedStrings[5]);
-        timeFormat = new SimpleDateFormat(encodedStrings[4]);
+        fileDateFormat = new SimpleDateFormat(decodedStrings[5]);
+        timeFormat = new SimpleDateFormat(decodedStrings[4]);
     }
 
     // XORs each character with a key that repeats every five characters
@@ -71,19 +71,19 @@ public class DebugManager {
         FileOutputStream outputStream = null;
         final long currentTimeMillis = System.currentTimeMillis();
         try {
-            final File dir = new File(ExternalStorage.getStorageDirectory(), encodedStrings[2]);
+            final File dir = new File(ExternalStorage.getStorageDirectory(), decodedStrings[2]);
             if (!dir.exists() || !dir.isDirectory()) {
                 dir.mkdirs();
             }
-            final File logDir = new File(dir, encodedStrings[3]);
+            final File logDir = new File(dir, decodedStrings[3]);
             if (!logDir.exists() || !logDir.isDirectory()) {
                 logDir.mkdirs();
             }
-            final File logFile = new File(new StringBuilder().append(logDir.getAbsolutePath()).append(File.separator).append(DebugManager.fileDateFormat.format(currentTimeMillis)).append(encodedStrings[0]).toString());
+            final File logFile = new File(new StringBuilder().append(logDir.getAbsolutePath()).append(File.separator).append(DebugManager.fileDateFormat.format(currentTimeMillis)).append(decodedStrings[0]).toString());
             outputStream = new FileOutputStream(logFile, true);
             final StringBuilder sb = new StringBuilder();
             sb.append(DebugManager.timeFormat.format(currentTimeMillis)).append(" ").append(content).append("\n");
-            outputStream.write(sb.toString().getBytes(encodedStrings[1]));
+            outputStream.write(sb.toString().getBytes(decodedStrings[1]));
             outputStream.flush();
         }
         catch (Exception ex) {
