@@ -531,8 +531,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                     request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 }
 
-                HttpEntity entity2 = new ByteArrayEntity(POST_DATA);
-                ((HttpPost)request).setEntity(entity2);
+                ((HttpPost)request).setEntity(new ByteArrayEntity(POST_DATA));
             }
         }
     }
