@@ -588,8 +588,7 @@ public class RouteBase
     {
         if (mRouteBase != 0)
         {
-            int length = nativeGetLengthByTmcState(mRouteBase, tmcState);
-            return length;
+            return nativeGetLengthByTmcState(mRouteBase, tmcState);
         }
         else
         {
