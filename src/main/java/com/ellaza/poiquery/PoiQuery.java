@@ -385,12 +385,12 @@ public class PoiQuery {
         if (mInited) {
             // When uninitialized these index getters return 0, which cannot be told apart from a
             // real index of 0. Check isInited first where that matters.
-            int v = 0;
+            int index = 0;
             synchronized (mSyncObject) {
-                if (mInited) v = nativeGetCurrentPageFirstResultIndex();
+                if (mInited) index = nativeGetCurrentPageFirstResultIndex();
             }
-            Logger.d(8, TAG, "[getCurrentPageFirstResultIndex] -> " + v);
-            return v;
+            Logger.d(8, TAG, "[getCurrentPageFirstResultIndex] -> " + index);
+            return index;
         } else {
             Logger.e(TAG, "[getCurrentPageFirstResultIndex] -> Uninitialized!");
             return 0;
@@ -403,12 +403,12 @@ public class PoiQuery {
      */
     public int getCurrentPageLastResultIndex() {
         if (mInited) {
-            int v = 0;
+            int index = 0;
             synchronized (mSyncObject) {
-                if (mInited) v = nativeGetCurrentPageLastResultIndex();
+                if (mInited) index = nativeGetCurrentPageLastResultIndex();
             }
-            Logger.d(8, TAG, "[getCurrentPageLastResultIndex] -> " + v);
-            return v;
+            Logger.d(8, TAG, "[getCurrentPageLastResultIndex] -> " + index);
+            return index;
         } else {
             Logger.e(TAG, "[getCurrentPageLastResultIndex] -> Uninitialized!");
             return 0;
@@ -421,12 +421,12 @@ public class PoiQuery {
      */
     public int getCurrentPageIndex() {
         if (mInited) {
-            int v = 0;
+            int index = 0;
             synchronized (mSyncObject) {
-                if (mInited) v = nativeGetCurrentPageIndex();
+                if (mInited) index = nativeGetCurrentPageIndex();
             }
-            Logger.d(8, TAG, "[getCurrentPageIndex] -> " + v);
-            return v;
+            Logger.d(8, TAG, "[getCurrentPageIndex] -> " + index);
+            return index;
         } else {
             Logger.e(TAG, "[getCurrentPageIndex] -> Uninitialized!");
             return 0;
@@ -943,5 +943,5 @@ public class PoiQuery {
 
     private static native void nativeSortByDefault();
 
-    private static native String nativeGetRwd(String arg);
+    private static native String nativeGetRwd(String input);
 }
