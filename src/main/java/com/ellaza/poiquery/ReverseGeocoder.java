@@ -35,15 +35,15 @@ public class ReverseGeocoder {
 	};
 	
 	private static native long nativeAlloc(InternalEventHandler internalHandler);
-	private static native void nativeSetMode(long mHandle, int mode);
-	private static native int  nativeGetMode(long mHandle);
-	private static native void nativeStart(long mHandle, int x, int y);
+	private static native void nativeSetMode(long handle, int mode);
+	private static native int  nativeGetMode(long handle);
+	private static native void nativeStart(long handle, int x, int y);
 	private static native ReverseGeocoderDetail nativeGetResult(long handle);
-	private static native void nativeCancel(long mHandle);
-	private static native void nativeSetHostUrl(long mHandle, String url);
-	private static native String nativeGetHostUrl(long mHandle);
+	private static native void nativeCancel(long handle);
+	private static native void nativeSetHostUrl(long handle, String url);
+	private static native String nativeGetHostUrl(long handle);
 	private static native String nativeGetDefaultHostUrl();
-	private static native void nativeDestory(long mHandle);
+	private static native void nativeDestory(long handle);
 	
 	public interface EventHandler{
 		void onReverseGeoRequest(ReverseGeocoder geoCoder, int status, int error, Object userData);
@@ -61,8 +61,8 @@ public class ReverseGeocoder {
 		this(eventHandler, null);
 	}
 	
-	public ReverseGeocoder(EventHandler eventHanlder, Object userData) {
-		mEventHandler = eventHanlder;
+	public ReverseGeocoder(EventHandler eventHandler, Object userData) {
+		mEventHandler = eventHandler;
 		mInternalEventHandler = new InternalEventHandler() {
 			@Override
 			public void onReverseGeoRequest(int status, int error) {
