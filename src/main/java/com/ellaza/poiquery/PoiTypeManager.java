@@ -107,9 +107,9 @@ public class PoiTypeManager {
         return ret;
     }
 
-    public int getIndexByType(int id) {
-        int ret = nativeGetIndexByType(id);
-        Logger.d(8, TAG, "[getIndexByType] -> type = " + id
+    public int getIndexByType(int type) {
+        int ret = nativeGetIndexByType(type);
+        Logger.d(8, TAG, "[getIndexByType] -> type = " + type
                 + "" + ret);
         return ret;
     }
