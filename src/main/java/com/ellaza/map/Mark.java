@@ -95,12 +95,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public String getSubtitle() {
 		if (mHandle != 0) {
-			String result = null;
-
 			synchronized (NativeEnv.SyncObject) {
-				result = nativeGetSubtitle(mHandle);
+				return nativeGetSubtitle(mHandle);
 			}			
-			return result;			
 		}
 		else {
 			return null;
@@ -125,14 +122,11 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public Point getPosition() {
 		if (mHandle != 0) {
-			Point position = null;
-
 			synchronized (NativeEnv.SyncObject) {
 				// The flag decides the returned type: false yields a Point and true an NdsPoint.
 				// The cast must match the flag.
-				position = (Point) nativeGetPosition(mHandle, false);
+				return (Point) nativeGetPosition(mHandle, false);
 			}			
-			return position;		
 		}
 		else {
 			return null;
@@ -157,12 +151,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public NdsPoint getPositionNds() {
 		if (mHandle != 0) {
-			NdsPoint ndsPoint = null;
-
 			synchronized (NativeEnv.SyncObject) {
-				ndsPoint = (NdsPoint) nativeGetPosition(mHandle, true);
+				return (NdsPoint) nativeGetPosition(mHandle, true);
 			}			
-			return ndsPoint;
 		}
 		else {
 			return null;
@@ -187,12 +178,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public boolean isClickable() {
 		if (mHandle != 0) {
-			boolean clickable = false;
-
 			synchronized (NativeEnv.SyncObject) {
-				clickable = nativeIsClickable(mHandle);
+				return nativeIsClickable(mHandle);
 			}			
-			return clickable;
 		}
 		else {
 			return false;			
@@ -217,12 +205,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public boolean isHidden() {
 		if (mHandle != 0){
-			boolean hidden = false;
-
 			synchronized (NativeEnv.SyncObject) {
-				hidden = nativeIsHidden(mHandle);
+				return nativeIsHidden(mHandle);
 			}			
-			return hidden;
 		}
 		else {
 			return false;
@@ -247,12 +232,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public int getTag() {
 		if (mHandle != 0) {
-			int tag = 0;
-
 			synchronized (NativeEnv.SyncObject) {
-				tag = nativeGetTag(mHandle);
+				return nativeGetTag(mHandle);
 			}			
-			return tag;
 		}
 		else {
 			// Returns -1 when there is no native object, unlike the other getters here, which
@@ -267,12 +249,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public boolean isSelected(){
 		if (mHandle != 0) {
-			boolean selected = false;
-
 			synchronized (NativeEnv.SyncObject) {
-				selected = nativeIsSelected(mHandle);
+				return nativeIsSelected(mHandle);
 			}			
-			return selected;
 		}
 		else {
 			return false;
@@ -319,12 +298,9 @@ public abstract class Mark extends StylizedObject {
 	 */
 	public CalloutStyle getCalloutStyle() {
 		if (mHandle != 0) {
-			CalloutStyle style = null;
-
 			synchronized (NativeEnv.SyncObject) {
-				style = nativeGetCalloutStyle(mHandle);
+				return nativeGetCalloutStyle(mHandle);
 			}			
-			return style;
 		}
 		else {
 			return null;
