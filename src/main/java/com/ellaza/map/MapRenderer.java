@@ -342,7 +342,7 @@ public class MapRenderer {
                                                  boolean isNds);
 
     private static native void nativeSetBoundArea(long nativeMapRendererPtr,
-                                                  int nfromX, int nfromY, int ntoX, int ntoY);
+                                                  int left, int top, int right, int bottom);
 
     private static native Rect nativeGetBoundArea(long nativeMapRendererPtr);
 
@@ -593,7 +593,7 @@ public class MapRenderer {
             long nativeMapRendererPtr);
 
     private static native URasterData nativeGetUserRasterAreaAt(
-            long nativeMapRendererPtr, int nfromX, int nfromY);
+            long nativeMapRendererPtr, int x, int y);
 
     private static native void nativeSetCurrentUserRasterFloor(
             long nativeMapRendererPtr, int floorId);
@@ -619,7 +619,7 @@ public class MapRenderer {
     private static native boolean nativeIsPanoramaMode(long nativeMapRendererPtr);
 
     private static native void nativeSetPanoramaSite(long nativeMapRendererPtr, String siteId,
-                                                     String siteName, int direction, int nfromX, int nfromY, float zoomLevel, int elevation);
+                                                     String siteName, int direction, int x, int y, float zoomLevel, int elevation);
 
     private static native void nativeRotatePanorama(long nativeMapRendererPtr,
                                                     int dx, int dy);
