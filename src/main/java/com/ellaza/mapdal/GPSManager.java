@@ -33,7 +33,7 @@ final class GPSManager {
 	/**
 	 * A minimum distance of 0 means updates arrive on time alone, however little the device moves.
 	 */
-	private static final int ONE_METERS = 0;
+	private static final int MIN_DISTANCE_METERS = 0;
 
 	private static LocationManager mLocationManager = null;
 	private static Criteria criteria = null;
@@ -554,13 +554,13 @@ final class GPSManager {
 	    	// GPS and network are each registered at most once. "mapbargps" registers on every
 	    	// call and sets the GPS flag. Any exception is swallowed and null is returned.
 	    	if (provider.equalsIgnoreCase(GPS_PROVIDER) && !mGPSIsRegistered) {
-	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, ONE_METERS, gpsListener);
+	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, MIN_DISTANCE_METERS, gpsListener);
 	    		mGPSIsRegistered = true;
 	    	} else if (provider.equalsIgnoreCase(NETWORK_PROVIDER) && !mNetworkIsRegistered) {
-	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, ONE_METERS, gpsListener);
+	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, MIN_DISTANCE_METERS, gpsListener);
 	    		mNetworkIsRegistered = true;
 	    	} else if (provider.equalsIgnoreCase(GPS_MAPBAR_PROVIDER)) {
-	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, ONE_METERS, gpsListener);
+	    		mLocationManager.requestLocationUpdates(provider, GPS_DEFAULT_INTERVAL, MIN_DISTANCE_METERS, gpsListener);
 	    		mGPSIsRegistered = true;
 	    	}
 	    	 location = mLocationManager.getLastKnownLocation(provider);
