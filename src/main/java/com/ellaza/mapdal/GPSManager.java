@@ -80,7 +80,7 @@ final class GPSManager {
 	private static final int GPS_EXPERIENCE_ACCURACY = 80;
 	private static final int GPS_INVALID_ACCURACY = 120;
 
-	private static int mAccurAcyCount = 0;
+	private static int mAccuracyCount = 0;
 	private static int mFixGpsCount = 0;
 
 	private static boolean mGPSIsRegistered = false;
@@ -335,11 +335,11 @@ final class GPSManager {
 				// After more than 5 fixes with missing or over-120 m accuracy, good fixes are
 				// counted until more than 10 reset both counters. Bad fixes in that window are
 				// forced to 40 m, so the check below passes them as valid.
-				if (mAccurAcyCount > GPS_ACCURACY_COUNT_MAX) {
+				if (mAccuracyCount > GPS_ACCURACY_COUNT_MAX) {
 					if (location.hasAccuracy() && location.getAccuracy() < GPS_INVALID_ACCURACY) {
 						mFixGpsCount++;
 						if (mFixGpsCount > GPS_FIX_GPS_COUNT_MAX) {
-							mAccurAcyCount = 0;
+							mAccuracyCount = 0;
 							mFixGpsCount = 0;
 						}
 					} else {
@@ -353,7 +353,7 @@ final class GPSManager {
 			mGpsInfo.ori = (int) (location.getBearing() + 0.5f);
 			mGpsInfo.speed = (int) (location.getSpeed() * FIXPT_SHIFT);
 			if (!location.hasAccuracy() || location.getAccuracy() > GPS_INVALID_ACCURACY) {
-				mAccurAcyCount++;
+				mAccuracyCount++;
 				mGpsInfo.valid = false;
 			}
 			if (!mUseExperienceAccuracy) {
