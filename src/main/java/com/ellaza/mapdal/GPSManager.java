@@ -421,11 +421,11 @@ final class GPSManager {
 	static void updateSatelliteStatus(ArrayList<MapbarGpsSatellite> gpsSatellite) {
 		int i = 0;
 		for (i = 0; i < MAX_SATELLIT_NUMBER && i < gpsSatellite.size(); ++i) {
-			MapbarGpsSatellite mgb = gpsSatellite.get(i);
-			Satellites.satId[i] = (short) mgb.getPrn();
-			Satellites.elevation[i] = (short) mgb.getElevation();
-			Satellites.azimuth[i] = (short) mgb.getAzimuth();
-			Satellites.SNRatio[i] = (short) mgb.getSnr();
+			MapbarGpsSatellite satellite = gpsSatellite.get(i);
+			Satellites.satId[i] = (short) satellite.getPrn();
+			Satellites.elevation[i] = (short) satellite.getElevation();
+			Satellites.azimuth[i] = (short) satellite.getAzimuth();
+			Satellites.SNRatio[i] = (short) satellite.getSnr();
 		}
 
 		mSatelliteNumber = i;
