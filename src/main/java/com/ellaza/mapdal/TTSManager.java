@@ -112,7 +112,7 @@ public final class TTSManager {
             if(TTSManager.isForceStop()){
                 Logger.d(1, "[onPlaySoundInBackground] force stop");
                 // A forced stop returns 0 without touching the player.
-                return 0;
+                return ErrorType.none;
             }
             return TTSPlayer.playSoundInBackground(soundpath);
         }

@@ -246,18 +246,18 @@ public final class TTSPlayer {
 	protected static int playSoundInBackground(String fileName) {
 		if (!mInited) {
 			Logger.e(TAG, "[playSoundInBackground] -> Uninitialized");
-			return 3;
+			return TTSManager.ErrorType.initError;
 		}
 
 		// mBackgroundSoundPrepared stays true from prepareAsync() until onPrepared runs or onError
 		// runs, so a second call in that window is rejected as busy, without asking for focus.
 		if (mBackgroundMediaPlayer.isPlaying() || mBackgroundSoundPrepared) {
-			return 2;
+			return TTSManager.ErrorType.isPlaying;
 		}
 		// A granted request is given back on every return below that starts no clip.
 		int requestAudioFocusResult = requestAudioFocus();
 		if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != requestAudioFocusResult) {
-			return 2;
+			return TTSManager.ErrorType.isPlaying;
 		}
 
 		try {
@@ -290,7 +290,7 @@ public final class TTSPlayer {
 			if (TTSManager.isForceStop()) {
 				Logger.d(1, "[playSoundInBackground] force stop");
 				abandonAudioFocus();
-				return 0;
+				return TTSManager.ErrorType.none;
 			}
 			mBackgroundMediaPlayer.prepareAsync();
 			// The flag is raised only after prepareAsync() returns without an exception.
@@ -298,18 +298,18 @@ public final class TTSPlayer {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			abandonAudioFocus();
-			return 1;
+			return TTSManager.ErrorType.fileError;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			abandonAudioFocus();
-			return 1;
+			return TTSManager.ErrorType.fileError;
 		} catch (IOException e) {
 			e.printStackTrace();
 			abandonAudioFocus();
-			return 4;
+			return TTSManager.ErrorType.otherError;
 		}
 
-		return 0;
+		return TTSManager.ErrorType.none;
 	}
 
 	/**
@@ -686,8 +686,7 @@ public final class TTSPlayer {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {
-				// 1 is the value of AudioManager.AUDIOFOCUS_GAIN.
-				case 1:
+				case AudioManager.AUDIOFOCUS_GAIN:
 					Logger.d(1, TAG, "[onAudioFocusChange] -> AUDIOFOCUS_GAIN");
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
