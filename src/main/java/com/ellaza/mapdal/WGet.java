@@ -164,7 +164,7 @@ final class WGet {
 			byte[] data = DataCache.get(requestData.tag, requestData.url);
 			if (data != null) {
 				Logger.d(1, TAG, "Use cache TAG: " + requestData.tag);
-				if (!nativeCallback(Result.responseReceived, 200,
+				if (!nativeCallback(Result.responseReceived, HttpStatus.SC_OK,
 						requestData.userData, requestData.url, data, mCallback, mCallback3)) {
 					DataCache.remove(requestData.tag, requestData.url);
 				}
