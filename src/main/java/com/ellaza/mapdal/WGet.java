@@ -882,7 +882,7 @@ final class WGet {
 						mUrl, result, mCallback, mCallback3)
 						&& mNeedCache != 0 && mTag != null) {
 					// 缓存时间单位：秒---》小时
-					long cacheExpiredTime = System.currentTimeMillis() / (long) 1000 + mNeedCache * ONE_HOUR_IN_SECONDS;
+					long cacheExpiredTime = System.currentTimeMillis() / 1000 + mNeedCache * ONE_HOUR_IN_SECONDS;
 					DataCache.put(mTag, mUrl, result, cacheExpiredTime);
 					Logger.d(TAG, "Cache limit: " + cacheExpiredTime);
 				}
