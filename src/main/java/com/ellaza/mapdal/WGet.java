@@ -221,16 +221,16 @@ final class WGet {
 			// Header lines are split on CRLF and then at the first colon only. "Accept: a:b" gives
 			// key "Accept" and value " a:b", leading space kept. A line without a colon is logged
 			// and skipped.
-			String[] requestDatas = requestData.headers.split("\r\n");
+			String[] headerLines = requestData.headers.split("\r\n");
 			HashMap<String, String> header = new HashMap<String, String>();
-			for (String request : requestDatas) {
-				String[] keyVal = request.split(":", 2);
+			for (String headerLine : headerLines) {
+				String[] keyVal = headerLine.split(":", 2);
 				if (keyVal.length == 2) {
 					header.put(keyVal[0], keyVal[1]);
 				} else {
-					Logger.w(1, TAG, "Illegal header sections!" + request);
+					Logger.w(1, TAG, "Illegal header sections!" + headerLine);
 				}
-				Logger.i(1, TAG, "Header line -> " + request);	
+				Logger.i(1, TAG, "Header line -> " + headerLine);	
 			}
 			httpHandler.setHeader(header);
 		}
