@@ -85,15 +85,15 @@ final class SelectHost {
                             break;
                         }
                         Logger.d(TAG, "ping the host: " + host);
-                        int start = -1;
+                        int end = -1;
                         // The number between "time=" and the following "ms" is summed. For
                         // example, "time=12.5 ms" adds 12.5.
-                        int end = pingContext.indexOf("time=");
-                        if (end > 0) {
-                            start = pingContext.indexOf("ms", end);
-                            if (start > 0) {
+                        int start = pingContext.indexOf("time=");
+                        if (start > 0) {
+                            end = pingContext.indexOf("ms", start);
+                            if (end > 0) {
                                 try {
-                                    interval += Double.parseDouble(pingContext.substring(end + 5, start).trim());
+                                    interval += Double.parseDouble(pingContext.substring(start + 5, end).trim());
                                     effectCount++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
