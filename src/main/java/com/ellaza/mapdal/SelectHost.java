@@ -44,8 +44,7 @@ final class SelectHost {
             }
             //ping servers
             for (int i = 0; i < mHosts.length; i++) {
-                final int index = i;
-                pingHost(mHosts[index], index);
+                pingHost(mHosts[i], i);
             }
             synchronized (mLockObj) {
                 // If the saved index is out of range, or the preferences are unavailable,
