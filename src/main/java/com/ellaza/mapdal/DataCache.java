@@ -129,8 +129,7 @@ public final class DataCache {
             if (dataCacheImp != null) {
                 cacheData = dataCacheImp.getContent(key);
                 if (cacheData != null) {
-                    long mSec = System.currentTimeMillis();
-                    long curTime = mSec/1000;
+                    long curTime = System.currentTimeMillis()/1000;
                     // get treats the stored limit as epoch seconds. An entry whose limit equals
                     // the current second is still returned; expired entries are deleted when read.
                     if (cacheData.cacheLimit < curTime) {
