@@ -111,8 +111,8 @@ public class NaviDataManager {
                     // listener that registers or unregisters from inside this callback would raise
                     // ConcurrentModificationException.
                     synchronized (mListenerList) {
-                        for(Iterator iterator = mListenerList.iterator();iterator.hasNext();) {
-                            Listener listener = (Listener)iterator.next();
+                        for(Iterator<Listener> iterator = mListenerList.iterator();iterator.hasNext();) {
+                            Listener listener = iterator.next();
                             listener.onNaviDataManagerEvent(eventId, pointer);
                         }
                     }
