@@ -105,7 +105,7 @@ public class NaviDataManager {
             // registered Listener.
             mInternalListener = new Listener() {
                 @Override
-                public void onNaviDataManagerEvent(int eventId, Object pointer) {
+                public void onNaviDataManagerEvent(int eventId, Object data) {
                     // Uses the same lock as register, unregister and cleanup, so other threads
                     // cannot change the list during delivery. The list is iterated directly, so a
                     // listener that registers or unregisters from inside this callback would raise
@@ -113,7 +113,7 @@ public class NaviDataManager {
                     synchronized (mListenerList) {
                         for(Iterator<Listener> iterator = mListenerList.iterator();iterator.hasNext();) {
                             Listener listener = iterator.next();
-                            listener.onNaviDataManagerEvent(eventId, pointer);
+                            listener.onNaviDataManagerEvent(eventId, data);
                         }
                     }
                 }
