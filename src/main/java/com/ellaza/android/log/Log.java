@@ -5,6 +5,9 @@ package com.ellaza.android.log;
  */
 public final class Log {
 
+    public static final int VERBOSE = android.util.Log.VERBOSE;
+    public static final int DEBUG = android.util.Log.DEBUG;
+
     private Log() {
     }
 

@@ -79,7 +79,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     private String group;
 
     public static void clearGroup(String group) {
-        if(Log.isLoggable(LogTag.HTTP_NET, 3)){
+        if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
             Log.i(LogTag.HTTP_NET, " -->> group="+group);
         }
         tokenMap.remove(group);
@@ -177,7 +177,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         if(requestListener!=null){
             requestListener.setTestEnvironment(this);
         }else{
-            if(Log.isLoggable(LogTag.HTTP_NET, 3)){
+            if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
                 Log.i(LogTag.HTTP_NET, "requestListener = null"+" -->> URL="+URL);
             }
         }
@@ -202,7 +202,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         }
 
         for (int i = 0; i < NUM_RETRY; i++) {
-            if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+            if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                 Log.i(LogTag.HTTP_NET, " -->> URL=" + URL+",请求方式="+METHOD+",已尝试次数="+i);
             }
             DefaultHttpClient client = getHttpClient();
@@ -217,13 +217,13 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             }
 
             //获取guid
-            if(Log.isLoggable(LogTag.HTTP_NET, 2)){
+            if(Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)){
                 Log.d(LogTag.HTTP_NET, " -->>尝试获取guid，并封装在cookie中");
             }
 
             if(TextUtils.isEmpty(m_guid)){
                 m_guid = getGuid(mContext);
-                if(Log.isLoggable(LogTag.HTTP_NET, 2)){
+                if(Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)){
                     Log.d(LogTag.HTTP_NET, " -->>获取guid结束，guid="+m_guid);
                 }
             }
@@ -237,7 +237,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                     cookie = "m_guid="+m_guid;
                 }
 
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)){
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)){
                     Log.d(LogTag.HTTP_NET, " -->>将guid封装在cookie的值中，cookie:"+cookie);
                 }
             }
@@ -251,11 +251,11 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             int statusCode = 0;
             String reason = null;
             try {
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, " -->> 执行前");
                 }
                 response = client.execute(request);
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, " -->> 执行后");
                 }
               //保存cookie
@@ -263,7 +263,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 
                 statusCode = response.getStatusLine().getStatusCode();
                 reason = response.getStatusLine().toString();
-                if(Log.isLoggable(LogTag.HTTP_NET, 3)){
+                if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
                     Log.i(LogTag.HTTP_NET, " -->> 响应码="+statusCode+",响应信息="+reason);
                 }
                 if (statusCode != 200) {
@@ -278,7 +278,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                     size = (int) response.getEntity().getContentLength();
                     gzip = response.getEntity().getContentEncoding().getValue();
                 } catch (Exception e) {
-                    if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                    if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                         Log.d(LogTag.HTTP_NET, " -->> ", e);
                     }
                     if (size <= 0) {
@@ -289,7 +289,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                         size = 2 * 1024;
                     }
                 }
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, " -->> contentLength=" + size + ",gzipHeader=" + gzip);
                 }
 
@@ -325,7 +325,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                     is = null;
                 }
             } catch (Exception err) {
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, " -->> ", err);
                 }
                 reason = err.toString();
@@ -348,7 +348,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 }
             }
             if (!bCancelled && httpHandlerListener != null) {
-                if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                     if(result != null){
                         Log.i(LogTag.HTTP_NET, " -->> 响应内容="+new String( result));
                     }else{
@@ -401,7 +401,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             entry = iterator.next();
             key = entry.getKey();
             value = entry.getValue();
-            if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+            if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                 Log.i(LogTag.HTTP_NET, " -->> get parameter：name="+key+",value=" + value);
             }
             if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
@@ -496,7 +496,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             request.setHeader("cookie", cookie);
             request.addHeader("mck", "m_guid=" + m_guid);
 
-            if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+            if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                 Log.d(LogTag.HTTP_NET, " -->>设置http请求头部，header="+request.getAllHeaders().toString());
             }
         }
@@ -523,7 +523,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 post.setEntity(entity);
             } else if (POST_DATA != null) {
 
-                if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                     Log.i(LogTag.HTTP_NET, " -->> post data："+new String( POST_DATA));
                 }
 
@@ -544,7 +544,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     private void setProxy(HttpClient client, NetworkInfo ni) {
         try {
             if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, "net -->> mobile");
                 }
                 //TYPE_MOBILE
@@ -562,7 +562,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 }
             } else {
                 //TYPE_WIFI
-                if (Log.isLoggable(LogTag.HTTP_NET, 2)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.VERBOSE)) {
                     Log.d(LogTag.HTTP_NET, "net -->> wifi or other");
                 }
             }
@@ -665,7 +665,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         @Override
 		public void onResponse(int stateCode, String reason, byte[] result) {
             Integer globalToken = tokenMap.get(group);
-            if(Log.isLoggable(LogTag.HTTP_NET, 3)) {
+            if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                 Log.i(LogTag.HTTP_NET, " -->> token=" + token + ",globalToken=" + globalToken + ",group=" + group);
             }
             if (globalToken != null && token == globalToken) {
@@ -767,13 +767,13 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     private String m_guid;
 
     public void execute() {
-        if(Log.isLoggable(LogTag.HTTP_NET, 3)) {
+        if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
             Log.i(LogTag.HTTP_NET, " -->> group="+group);
         }
         if (!TextUtils.isEmpty(group) && httpHandlerListener != null) {
             Integer token = tokenMap.get(group);
             token = token == null ? 0 : (token + 1);
-            if(Log.isLoggable(LogTag.HTTP_NET, 3)) {
+            if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                 Log.i(LogTag.HTTP_NET, "修改后 -->> token="+token);
             }
             httpHandlerListener = new MyHttpHandlerListener(group, token, httpHandlerListener);
@@ -864,7 +864,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 entry = iterator.next();
                 key = entry.getKey();
                 fileBody = entry.getValue();
-                if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                     Log.i(LogTag.HTTP_NET, " -->> post file parameter：name="+key+",value=" + fileBody);
                 }
                 ((MultipartEntity) entity).addPart(key, fileBody);
@@ -881,7 +881,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                         entry = iterator.next();
                         key = entry.getKey();
                         value = entry.getValue();
-                        if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                        if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                             Log.i(LogTag.HTTP_NET, " -->> post parameter：name="+key+",value=" + value);
                         }
                         ((MultipartEntity) entity).addPart(key, new StringBody(value));
@@ -899,7 +899,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                     entry = iterator.next();
                     key = entry.getKey();
                     value = entry.getValue();
-                    if (Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                    if (Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                         Log.i(LogTag.HTTP_NET, " -->> post parameter：name="+key+",value=" + value);
                     }
                     postData.add(new BasicNameValuePair(key, value));
@@ -1033,7 +1033,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 }
             } catch (Exception e) {
                 canLoadGUID = false;
-                if(Log.isLoggable(LogTag.HTTP_NET, 3)) {
+                if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)) {
                     Log.i(LogTag.HTTP_NET, "guid = null -->>");
                 }
             }
@@ -1061,11 +1061,11 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 
     @Override
     public void setRequestUrl(String url) {
-        if(Log.isLoggable(LogTag.HTTP_NET, 3)){
+        if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
             Log.i(LogTag.HTTP_NET, " -->> 替换前URL="+URL);
         }
         URL = url;
-        if(Log.isLoggable(LogTag.HTTP_NET, 3)){
+        if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
             Log.i(LogTag.HTTP_NET, " -->> 替换后URL="+URL);
         }
     }
