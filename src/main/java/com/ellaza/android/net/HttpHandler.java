@@ -40,6 +40,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -188,7 +189,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         if (USE_CACHE && mCache != null) {
             byte[] b = (byte[]) mCache.loadData(url);
             if (httpHandlerListener != null && b != null && b.length > 0) {
-                httpHandlerListener.onResponse(200, ("Http catch 200 OK."), b);
+                httpHandlerListener.onResponse(HttpStatus.SC_OK, ("Http catch 200 OK."), b);
                 return null;
             }
         }
@@ -197,7 +198,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         //如果没有联网，直接放弃访问
         NetworkInfo activeNetInfo = mConnMgr.getActiveNetworkInfo();
         if (activeNetInfo == null && httpHandlerListener != null) {
-            httpHandlerListener.onResponse(503, "Network Close", null);
+            httpHandlerListener.onResponse(HttpStatus.SC_SERVICE_UNAVAILABLE, "Network Close", null);
             return null;
         }
 
@@ -266,7 +267,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
                 if(Log.isLoggable(LogTag.HTTP_NET, Log.DEBUG)){
                     Log.i(LogTag.HTTP_NET, " -->> 响应码="+statusCode+",响应信息="+reason);
                 }
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     if (i < (NUM_RETRY -1)) {
                         client.getConnectionManager().shutdown();
                         continue;
